@@ -1,0 +1,49 @@
+package lbl.akenti.messaging;
+
+import javax.xml.bind.JAXBException;
+
+import lbl.akenti.jaxb.AkentiRequestType;
+import lbl.akenti.jaxb.CheckPolicyRequestType;
+
+/**
+ * This class represents an policy request.
+ * @see AkentiRequest
+ */
+public final class CheckPolicyRequest extends AkentiRequest
+{
+    private String resource;
+
+    public CheckPolicyRequest(int uid, String resource)
+    {
+        super(uid);
+        // A null resource throws NullPointerException here. An empty one throws
+        // IllegalArgumentException.
+        if(resource.length() == 0)
+            throw new IllegalArgumentException();
+        this.resource = resource;
+    }
+
+    public String getResource()
+    {
+        return resource;
+    }
+
+    CheckPolicyRequest(CheckPolicyRequestType impl)
+    {
+        super(impl);
+        // Values read from the bound object are not checked against the public constructor's
+        // rules.
+        resource =impl.getResource();
+    }
+
+    protected AkentiRequestType doToJAXBImpl(boolean type) throws JAXBException
+    {
+        // type picks the plain type object or the generated element.
+        Object o = type ? (Object)Util.getObjectFactory().
+            createCheckPolicyRequestType() : 
+            (Object)Util.getObjectFactory().createCheckPolicyRequestGenerated();
+
+        ((CheckPolicyRequestType)o).setResource(getResource());
+        return (AkentiRequestType)o;
+    }
+}

@@ -1,0 +1,185 @@
+package lbl.akenti.protocolHandler;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Vector;
+
+import lbl.akenti.messaging.AkentiRequest;
+import lbl.akenti.messaging.AkentiResponse;
+import lbl.akenti.messaging.AkentiResponses;
+import lbl.akenti.messaging.CheckAccessRequest;
+import lbl.akenti.messaging.CheckAccessResponse;
+import lbl.akenti.messaging.CheckPolicyRequest;
+import lbl.akenti.messaging.CheckPolicyResponse;
+import lbl.akenti.messaging.CreateResourceRequest;
+import lbl.akenti.messaging.CreateResourceResponse;
+import lbl.akenti.messaging.DeletePolicyCertificateRequest;
+import lbl.akenti.messaging.DeletePolicyCertificateResponse;
+import lbl.akenti.messaging.DeleteResourceRequest;
+import lbl.akenti.messaging.DeleteResourceResponse;
+import lbl.akenti.messaging.ResourceBrowseRequest;
+import lbl.akenti.messaging.ResourceBrowseResponse;
+import lbl.akenti.messaging.UploadPolicyCertificateRequest;
+import lbl.akenti.messaging.UploadPolicyCertificateResponse;
+
+import org.apache.soap.SOAPException;
+import org.apache.soap.encoding.SOAPMappingRegistry;
+import org.apache.soap.rpc.Call;
+import org.apache.soap.rpc.Parameter;
+import org.apache.soap.rpc.Response;
+import org.apache.soap.util.xml.QName;
+
+public class RemoteProtocolHandler extends ProtocolHandler
+{
+    private URL url;
+    
+    private static SOAPMappingRegistry smr = null;
+    
+    static Class akentiRequestClass = null;
+    static Class protocolHandlerClass = null;
+    static Class akentiResponsesClass = null;
+    
+    public RemoteProtocolHandler(URL url)
+    {
+        this.url = url;
+    }
+
+    public CheckAccessResponse process(CheckAccessRequest req)
+    throws IOException
+    {
+        return (CheckAccessResponse) process((AkentiRequest) req);
+    }
+    
+    public CheckPolicyResponse process(CheckPolicyRequest req)
+    throws IOException
+    {
+        return (CheckPolicyResponse) process((AkentiRequest) req);
+    }
+    
+    public ResourceBrowseResponse process(ResourceBrowseRequest req)
+    throws IOException
+    {
+        return (ResourceBrowseResponse) process((AkentiRequest) req);
+    }
+    
+    public CreateResourceResponse process(CreateResourceRequest req)
+    throws IOException
+    {
+        return (CreateResourceResponse) process((AkentiRequest) req);
+    }
+    
+    public DeleteResourceResponse process(DeleteResourceRequest req)
+    throws IOException
+    {
+        return (DeleteResourceResponse) process((AkentiRequest) req);
+    }
+    
+    public UploadPolicyCertificateResponse process(UploadPolicyCertificateRequest req)
+    throws IOException
+    {
+        return (UploadPolicyCertificateResponse) process((AkentiRequest) req);
+    }
+    
+    public DeletePolicyCertificateResponse process(DeletePolicyCertificateRequest req)
+    throws IOException
+    {
+        return (DeletePolicyCertificateResponse) process((AkentiRequest) req);
+    }
+    
+    public AkentiResponse process(AkentiRequest req)
+    throws IOException
+    {
+        return (process(new AkentiRequest[] {req}))[0];
+    }
+    
+    public AkentiResponse[] process(AkentiRequest[] requests)
+    throws IOException
+    {
+        try {
+            if (requests.length == 0) {
+                throw new RuntimeException();
+            }
+            Response resp;
+            Parameter result;
+            AkentiResponses responsesList;
+            Call call = new Call();
+            call.setTargetObjectURI("http://dsd.lbl.gov/Akenti/2004/05/AkentiProtocol");
+            call.setMethodName("AkentiRequests");
+            call.setSOAPMappingRegistry(getRegistry());
+            Vector params = new Vector();
+            for (int i=0; i<requests.length; i++) {
+                Parameter param = new Parameter("",
+                                                akentiRequestClass == null ?
+                                                (akentiRequestClass = classForName("lbl.akenti.messaging.AkentiRequest")) :
+                                                akentiRequestClass,
+                                                requests[i], 
+                                                "http://schemas.xmlsoap.org/soap/encoding/");
+                params.addElement(param);
+            }
+            call.setParams(params);
+            resp = call.invoke(url, "");
+            if (!resp.generatedFault()) {
+                
+                result = resp.getReturnValue();
+                
+                responsesList = (AkentiResponses) result.getValue();
+                
+                return responsesList.toAkentiResponsesArray();
+            } else {
+                throw new IOException(resp.getFault().toString());
+            }
+        } catch (SOAPException ex) {
+            throw new IOException(ex.toString());
+        }
+    }
+    
+    protected SOAPMappingRegistry getRegistry()
+    {
+        Class c = null;
+        if (smr == null) {
+            if (protocolHandlerClass == null) {
+                c = classForName("lbl.akenti.protocolHandler.ProtocolHandler");
+                protocolHandlerClass = c;
+            } else {
+                c = protocolHandlerClass;
+            }
+            synchronized(c) {
+                if (smr == null) {
+                    smr = new SOAPMappingRegistry();
+                    AkentiMessagingSerializer srl = new AkentiMessagingSerializer();
+                    QName qn = new QName("", "");
+                    smr.mapTypes("http://schemas.xmlsoap.org/soap/encoding/", qn, 
+                                 (akentiRequestClass == null ?
+                                  (akentiRequestClass = classForName("lbl.akenti.messaging.AkentiRequest")) :
+                                  akentiRequestClass), srl, null);
+                    qn = new QName("http://dsd.lbl.gov/Akenti/2004/05/AkentiProtocol", "akp:AkentiResponses");
+                    smr.mapTypes("http://schemas.xmlsoap.org/soap/encoding/", qn, 
+                                 (akentiResponsesClass == null ?
+                                  (akentiResponsesClass = classForName("lbl.akenti.messaging.AkentiResponses")) :
+                                  akentiResponsesClass), srl, srl);
+                }
+            }
+        }
+        return smr;
+    }
+    
+    /**
+     * Calls {@link Class#forName(String)} and catches
+     * {@link ClassNotFoundException}, throwing a new
+     * {@link NoClassDefFoundError} with the message from the 
+     * {@link ClassNotFoundException}.
+     * 
+     * @param className the class to find.
+     * 
+     * @return the found class.
+     * 
+     * @throws NoClassDefFoundError if it could not find the class.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
