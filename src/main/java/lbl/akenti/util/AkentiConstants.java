@@ -1,0 +1,7 @@
+package lbl.akenti.util;
+
+/**
+ * Marker interface for the constants shared by the Akenti classes.
+ */
+public interface AkentiConstants {
+}
