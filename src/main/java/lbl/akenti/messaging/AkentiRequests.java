@@ -18,6 +18,8 @@ import lbl.akenti.jaxb.AkentiRequestsGenerated;
 import lbl.akenti.jaxb.CheckAccessRequestType;
 import lbl.akenti.jaxb.CheckPolicyRequestType;
 import lbl.akenti.jaxb.CreateResourceRequestType;
+import lbl.akenti.jaxb.DeletePolicyCertificateRequestType;
+import lbl.akenti.jaxb.DeleteResourceRequestType;
 import lbl.akenti.jaxb.GetResourceInfoRequestType;
 import lbl.akenti.jaxb.ResourceBrowseRequestType;
 import lbl.akenti.jaxb.UploadPolicyCertificateRequestType;
@@ -152,9 +154,15 @@ public final class AkentiRequests
             } else if(req instanceof CreateResourceRequestType) {
                 requests.add(new CreateResourceRequest
                              ((CreateResourceRequestType)req));
+            } else if(req instanceof DeleteResourceRequestType) {
+                requests.add(new DeleteResourceRequest
+                             ((DeleteResourceRequestType)req));
             } else if(req instanceof UploadPolicyCertificateRequestType) {
                 requests.add(new UploadPolicyCertificateRequest
                              ((UploadPolicyCertificateRequestType)req));
+            } else if(req instanceof DeletePolicyCertificateRequestType) {
+                requests.add(new DeletePolicyCertificateRequest
+                             ((DeletePolicyCertificateRequestType)req));
             } else if(req instanceof GetResourceInfoRequestType) {
                 requests.add(new GetResourceInfoRequest
                              ((GetResourceInfoRequestType)req));

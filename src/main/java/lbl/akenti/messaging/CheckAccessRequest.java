@@ -253,10 +253,11 @@ public final class CheckAccessRequest extends AkentiRequest
             ArrayList temp = new ArrayList();
             for(int i = 0; i < resAttrs.size(); i += 1)
             {
-                RestrictedAttributeType x = (RestrictedAttributeType)
+                RestrictedAttribute x = (RestrictedAttribute)
                     resAttrs.get(i);
-                temp.add(new RestrictedAttribute(x));
+                temp.add(x.toJAXBImpl());
             }
+            ((CheckAccessRequestType)o).getRestrictedAttribute().addAll(temp);
         }
 
         ((CheckAccessRequestType)o).setDetailed(isDetailed);

@@ -138,6 +138,7 @@ public final class PolicyInfo {
             CertificateInfo ar = (CertificateInfo)iter.next();
             tempList.add(ar.toJAXBImpl());
         }
+        impl.setResource(resource);
         return impl;
     }
 
