@@ -470,10 +470,11 @@ import org.w3c.dom.NodeList;
             throw new ParsingException(ex);
         }
  
-        // getElementsByTagName matches descendants at any depth in document order, not only direct
-        // children.
+        // getElementsByTagName matches descendants at any depth in document order; the direct
+        // children come first, before the Action elements inside ConditionalActions.
         NodeList list=capCertInfo.getElementsByTagName("Action");
-        int len=list.getLength();
+        int len=0;
+        while (len<list.getLength() && list.item(len).getParentNode()==capCertInfo) len++;
         unConditionalActions=new String[len];
             for (int i=0; i<len;i++){
             child=list.item(i);

@@ -105,7 +105,7 @@ public class CertGen
 				password.append(buffer);
 			}
 			in.close();
-			System.out.println("Loading p12 file from: " + keyFileName);
+			System.err.println("Loading p12 file from: " + keyFileName);
 			// STEP 6 load p12 file
 			p12.readP12File(keyFileName, password.toString());
 			// STEP 7 load xml template
@@ -125,8 +125,8 @@ public class CertGen
 				throw new IOException("Can't handle type " + type);
 			}
 
-			// Append the hash to the filename only if it is not a policy certificate. 
-			if (!type.equals("Policy")) {
+			// Append the hash to the filename only if one is given and it is not a policy certificate.
+			if (!type.equals("Policy") && outCertFile != null) {
 				outCertFile += ("."+Util.createHashName(outCert.getHashString())+".");
 				outCertFile = Util.createFileName(outCertFile);
 			}

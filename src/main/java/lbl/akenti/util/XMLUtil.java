@@ -17,6 +17,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reading and writing of DOM documents.
@@ -44,7 +45,10 @@ public final class XMLUtil {
      */
     public static Document readDocument(InputStream in) throws IOException, ParsingException {
         try {
-            Document doc = builder().parse(in);
+            DocumentBuilder builder = builder();
+            // Errors reach the caller as exceptions only, without the parser's own printout.
+            builder.setErrorHandler(new DefaultHandler());
+            Document doc = builder.parse(in);
             dropWhitespace(doc.getDocumentElement());
             return doc;
         } catch (SAXException ex) {
