@@ -285,7 +285,7 @@ public class CheckPolCertCollector implements AkentiConstants{
      * Verifies every used policy entry in collector order and does not stop at the first failure,
      * so each policy gets its own messages.
      */
-    boolean verifyPolicies() {
+    public boolean verifyPolicies() {
         AkentiTrustVerifier trustVerifier =
         (AkentiTrustVerifier) runtime.getTrustVerifier();
         // Trust material is loaded once, before any policy is checked.
@@ -395,7 +395,10 @@ public class CheckPolCertCollector implements AkentiConstants{
             }
             return valid;
         }
-        // A trust failure clears the status but adds no message.
+        int index = cinfoCol.lookup(pcert.getHashString(), "Policy");
+        cinfoCol.addMessage(index, new AkentiMessage(481, "trust verification failed"));
+        cinfoCol.setUsed(index,false);
+        cinfoCol.setError(index,true);
         cinfoCol.setStatus(false);
         return false;
     }

@@ -127,7 +127,7 @@ public final class AkentiTrustVerifier
 
     public CertificateHolder verify(Certificate cert) {
 	AkentiCertificateHolder h = new AkentiCertificateHolder(cert);
-	verify(h);
+	if(!verify(h)) h.setTrustLevel(-1);
 	return h;
     }
 
@@ -162,8 +162,9 @@ public final class AkentiTrustVerifier
 	// Caps the climb at 10 lookups so that a loop of issuers cannot run forever.
 	int depth = 10;
 
-	// Climbing stops at a missing issuer, or at an issuer whose trust level is not strictly
-	// between 0 and the current CA level.
+	// Climbing stops at a missing issuer, at an issuer trusted at the current CA level, or at a
+	// listed CA not yet marked (level 0); an unverified certificate from a directory is climbed
+	// through.
 	do {
 	    chain.add(holder); /* save certificate chain */
 	    cert = holder.getCertificate();
@@ -178,7 +179,7 @@ public final class AkentiTrustVerifier
 				    issuer.getIdentityDirs(), caLevel, cert);
 
 	} while(holder != null  
-		&& holder.getTrustLevel() > 0
+		&& (holder.getTrustLevel() > 0 || !(holder instanceof CACertHolderHolder))
 		&& holder.getTrustLevel() < caLevel
 		&& --depth > 0);
 	    

@@ -1,0 +1,120 @@
+package lbl.akenti.policyEngine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import lbl.akenti.PolicyTree;
+import lbl.akenti.certs.CapabilityCertificate;
+import lbl.akenti.certs.elements.AkentiInputStream;
+import lbl.akenti.certs.elements.AkentiOutputStream;
+import lbl.akenti.certs.elements.ConditionalActions;
+import lbl.akenti.policyEngine.impl.AkentiEngine;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The engine's rules, in-process, on the default PolicyTree. */
+public class AkentiEngineTest {
+    static PolicyTree tree;
+
+    @BeforeClass
+    public static void makeTree() throws Exception {
+        tree = new PolicyTree();
+        assertTrue(AkentiEngine.init(tree.conf.getPath(), new StringBuffer()));
+    }
+
+    static AkentiEngine check(String resource, PolicyTree.Identity user, String[] desired)
+        throws Exception {
+        AkentiEngine eng = new AkentiEngine();
+        eng.setDesiredActions(new HashSet(Arrays.asList(desired)));
+        eng.checkAccess(resource, user.principal());
+        return eng;
+    }
+
+    @Test
+    public void x509AttributeAndAttributeCertificateGrantTheirActions() throws Exception {
+        AkentiEngine eng = check("R1", tree.alice, new String[0]);
+        CapabilityCertificate cap = eng.getCapabilityCertificate();
+        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "read", "write" },
+                          cap.getUnConditionalActions());
+        assertEquals(tree.alice.x509().getPublicKey(), cap.getPublicKey());
+        assertEquals(0, eng.getPolicyContext().toAttributeCertificates().length);
+
+        eng = check("R1", tree.carol, new String[0]);
+        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "delete", "read" },
+                          eng.getCapabilityCertificate().getUnConditionalActions());
+        assertEquals(1, eng.getPolicyContext().toAttributeCertificates().length);
+
+        // bob's role=admin certificate names the attribute issuer but bob's key signed it
+        PolicyTree.Identity forger = new PolicyTree.Identity(tree.attrIssuer.dn, tree.bob.key,
+            tree.attrIssuer.cert, tree.bob.p12, tree.attrIssuer.hash);
+        PolicyTree.writeHashNamed(tree.attrs, "bob",
+            tree.attributeCertificate(tree.bob, "role", "admin", forger));
+        eng = check("R1", tree.bob, new String[0]);
+        assertEquals(null, eng.getCapabilityCertificate());
+        assertEquals(450, eng.getAkentiMessage().getCode());
+    }
+
+    @Test
+    public void unsignedCapabilityIsWrittenAndReadInStreamForm() throws Exception {
+        CapabilityCertificate cap = check("R1/S1", tree.alice, new String[0])
+            .getCapabilityCertificate();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        cap.writeObject(new AkentiOutputStream(out));
+        CapabilityCertificate back = new CapabilityCertificate(
+            new AkentiInputStream(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals(cap.getPublicKey(), back.getPublicKey());
+        assertEquals(1, back.getConditionalActions().length);
+    }
+
+    @Test
+    public void unknownAttributeLeavesConditionalAction() throws Exception {
+        AkentiEngine eng = check("R1/S1", tree.alice, new String[0]);
+        CapabilityCertificate cap = eng.getCapabilityCertificate();
+        // R1 grants read and write, R1/S1's critical condition holds and grants read
+        assertArrayEquals(new String[] { "read", "write" }, cap.getUnConditionalActions());
+        ConditionalActions[] cas = cap.getConditionalActions();
+        assertEquals(1, cas.length);
+        assertEquals("( project = apollo )", cas[0].getConstraint());
+        assertArrayEquals(new String[] { "write" }, cas[0].getActions());
+    }
+
+    @Test
+    public void failedCriticalUseConditionDeniesEverything() throws Exception {
+        // carol's attribute certificate grants her read and delete on R1 ...
+        assertTrue(check("R1", tree.carol, new String[0]).getCapabilityCertificate() != null);
+        // ... but she is a Guest, which R1/S1's critical use-condition refuses
+        AkentiEngine eng = check("R1/S1", tree.carol, new String[0]);
+        assertEquals(null, eng.getCapabilityCertificate());
+        assertEquals(440, eng.getAkentiMessage().getCode());
+    }
+
+    @Test
+    public void desiredActionsFilterTheResult() throws Exception {
+        AkentiEngine eng = check("R1/S1", tree.alice, new String[] { "write", "delete" });
+        CapabilityCertificate cap = eng.getCapabilityCertificate();
+        assertArrayEquals(new String[] { "write" }, cap.getUnConditionalActions());
+        assertEquals(1, cap.getConditionalActions().length);
+
+        eng = check("R1", tree.alice, new String[] { "delete" });
+        assertEquals(null, eng.getCapabilityCertificate());
+        assertEquals(450, eng.getAkentiMessage().getCode());
+    }
+
+    @Test
+    public void userTrustedOnlyAtTheLevelOfThePolicyListingHisCA() throws Exception {
+        // dave's CA is listed by R1/S1's policy (level 2), not by R1's (level 1)
+        AkentiEngine eng = check("R1", tree.dave, new String[0]);
+        assertEquals(eng.getAkentiMessage().toString(), 430, eng.getAkentiMessage().getCode());
+
+        eng = check("R1/S1", tree.dave, new String[0]);
+        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "read" },
+                          eng.getCapabilityCertificate().getUnConditionalActions());
+    }
+}
