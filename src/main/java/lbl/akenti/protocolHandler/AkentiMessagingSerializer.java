@@ -46,9 +46,9 @@ public class AkentiMessagingSerializer implements Serializer, Deserializer {
       Util.marshal(type,baos);
       ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
       // Only the first line is dropped as the XML declaration, so the marshalled output must put
-      // the declaration alone on that line. The bytes are decoded with the platform default
-      // charset.
-      BufferedReader reader = new BufferedReader(new InputStreamReader(bais));
+      // the declaration alone on that line. The bytes are decoded as UTF-8, the marshaller's
+      // encoding.
+      BufferedReader reader = new BufferedReader(new InputStreamReader(bais, "UTF-8"));
 
       /* Swallow the XML declaration */
       reader.readLine();

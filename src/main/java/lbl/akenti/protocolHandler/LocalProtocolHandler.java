@@ -3,12 +3,19 @@ package lbl.akenti.protocolHandler;
 import java.io.File;
 import java.io.IOException;
 import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 
 import lbl.akenti.certs.AkentiCertificateFactory;
 import lbl.akenti.certs.PolicyCertificate;
+import lbl.akenti.certs.UseCondCertificate;
+import lbl.akenti.certs.elements.AkentiPrincipal;
 import lbl.akenti.messaging.AkentiMessage;
 import lbl.akenti.messaging.AkentiRequest;
 import lbl.akenti.messaging.AkentiResponse;
@@ -28,9 +35,12 @@ import lbl.akenti.messaging.ResourceBrowseRequest;
 import lbl.akenti.messaging.ResourceBrowseResponse;
 import lbl.akenti.messaging.UploadPolicyCertificateRequest;
 import lbl.akenti.messaging.UploadPolicyCertificateResponse;
+import lbl.akenti.policyEngine.PolicyContext;
+import lbl.akenti.policyEngine.ResourcePolicy;
 import lbl.akenti.policyEngine.check.CertInfo;
 import lbl.akenti.policyEngine.check.CertInfoCollector;
 import lbl.akenti.policyEngine.check.PolicyChecker;
+import lbl.akenti.policyEngine.impl.AkentiEngine;
 import lbl.akenti.util.ConfFileParser;
 
 /**
@@ -44,9 +54,52 @@ public class LocalProtocolHandler extends ProtocolHandler {
    */
   private static final String ps = System.getProperty("file.separator");
 
+  /**
+   * Runs the engine for the request's principal, or for the first certificate of its X.509 chain,
+   * limited to its desired actions (none or an empty list: all). The response carries the
+   * engine's message, the capability when access is granted and, for a detailed request, the
+   * attribute certificates and one PolicyInfo per policy (the policy and its use-conditions).
+   */
   public CheckAccessResponse process(CheckAccessRequest req) throws
     IOException {
-    return null;
+    AkentiPrincipal user = req.getAkentiPrincipal();
+    if (user == null) {
+      X509Certificate[] chain = req.getX509CertificateChain();
+      if (chain.length == 0) {
+        return new CheckAccessResponse(req.getID(), new AkentiMessage(430, "access denied: no X.509 certificate in the request"));
+      }
+      try {
+        user = new AkentiPrincipal(chain[0].getSubjectDN(), chain[0].getIssuerDN());
+      } catch (ParseException ex) {
+        throw new IOException(ex.getMessage());
+      }
+    }
+    Set desiredActions = new TreeSet();
+    if (req.getDesiredActions() != null) {
+      desiredActions.addAll(Arrays.asList(req.getDesiredActions()));
+    }
+    AkentiEngine eng = new AkentiEngine();
+    eng.setDesiredActions(desiredActions);
+    eng.checkAccess(req.getResource(), user);
+    if (!req.isDetailed()) {
+      return new CheckAccessResponse(req.getID(), eng.getAkentiMessage(), eng.getCapabilityCertificate());
+    }
+    PolicyContext ctx = eng.getPolicyContext();
+    ResourcePolicy[] rp = ctx.toResourcePolicies();
+    PolicyInfo[] pinfos = new PolicyInfo[rp.length];
+    for (int i = 0; i < rp.length; i++) {
+      PolicyCertificate polCert = rp[i].getPolicyCertificate();
+      String resource = polCert.getResource();
+      UseCondCertificate[] ucs = rp[i].toUseCondCertificates();
+      CertificateInfo[] cinfos = new CertificateInfo[ucs.length + 1];
+      cinfos[0] = new CertificateInfo(polCert, new AkentiMessage[0], resource, true);
+      for (int j = 0; j < ucs.length; j++) {
+        cinfos[j + 1] = new CertificateInfo(ucs[j], new AkentiMessage[0], resource, true);
+      }
+      pinfos[i] = new PolicyInfo(cinfos, resource, true);
+    }
+    return new CheckAccessResponse(req.getID(), eng.getAkentiMessage(), eng.getCapabilityCertificate(),
+                                   ctx.toAttributeCertificates(), pinfos);
   }
 
   public CheckPolicyResponse process(CheckPolicyRequest req) throws
@@ -82,16 +135,14 @@ public class LocalProtocolHandler extends ProtocolHandler {
         ArrayList info = new ArrayList();
         info.add(new CertificateInfo(certInfo.getAkentiCertificate(), certInfo.getAkentiMessages(), 
                                      certInfo.getLocation(), certInfo.isUsed()));
-        // Only the first UseCondition for the same resource is paired with a Policy, and any later
-        // ones are left out. UseCondition entries and entries of other types never get a
-        // PolicyInfo of their own.
+        // Every UseCondition for the same resource is paired with its Policy. UseCondition entries
+        // and entries of other types never get a PolicyInfo of their own.
         for (int j = 0; j < cinfos.length; j++) {
           CertInfo ucCertInfo = cinfos[j];
           String ucType = ucCertInfo.getType();
           if (ucType.equals("UseCondition") && ucCertInfo.getResource().equals(certInfo.getResource())) {
             info.add(new CertificateInfo(ucCertInfo.getAkentiCertificate(), ucCertInfo.getAkentiMessages(), 
                                          ucCertInfo.getLocation(), ucCertInfo.isUsed()));
-            break;
           }
         }
         CertificateInfo [] certs = (CertificateInfo[])info.toArray(new CertificateInfo[info.size()]);
