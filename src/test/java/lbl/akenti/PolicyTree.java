@@ -211,7 +211,8 @@ public class PolicyTree {
         return id;
     }
 
-    private String openssl(String... args) throws Exception {
+    /** Runs openssl and returns its output; a failure is an IOException. */
+    public static String openssl(String... args) throws Exception {
         List cmd = new ArrayList();
         cmd.add("openssl");
         cmd.addAll(Arrays.asList(args));

@@ -265,7 +265,7 @@ class CheckAccess {
   /**
    * Prints the actions comma-separated on one line, or "NONE" when the array is empty.
    */
-  private static void printActions(String[] _actions) {
+  static void printActions(String[] _actions) {
     System.out.print("Allowed actions: ");
     if (_actions.length == 0) {
       System.out.println("NONE");
@@ -281,7 +281,7 @@ class CheckAccess {
   /**
    * Prints one indented line per conditional action, or "NONE" when there are none.
    */
-  private static void printActions(ConditionalActions[] _actions) {
+  static void printActions(ConditionalActions[] _actions) {
     System.out.print("Conditional actions are: ");
     if (_actions.length == 0) {
       System.out.println("NONE");

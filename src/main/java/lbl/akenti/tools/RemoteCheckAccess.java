@@ -14,7 +14,6 @@ import lbl.akenti.certs.AkentiCertificate;
 import lbl.akenti.certs.AkentiCertificateFactory;
 import lbl.akenti.certs.CapabilityCertificate;
 import lbl.akenti.certs.elements.AkentiPrincipal;
-import lbl.akenti.certs.elements.ConditionalActions;
 import lbl.akenti.messaging.CertificateInfo;
 import lbl.akenti.messaging.CheckAccessRequest;
 import lbl.akenti.messaging.CheckAccessResponse;
@@ -201,8 +200,8 @@ class RemoteCheckAccess {
       // -q takes precedence over -P, and the action lists go to standard output.
       if (concise) {
 	if (ret) {
-	  printActions(capabilityCert.getUnConditionalActions());
-	  printActions(capabilityCert.getConditionalActions());
+	  CheckAccess.printActions(capabilityCert.getUnConditionalActions());
+	  CheckAccess.printActions(capabilityCert.getConditionalActions());
 	}
       } else {
 
@@ -266,38 +265,5 @@ class RemoteCheckAccess {
     System.err.println("  [-v]             - verbose");
     System.err.println("  [-h]             - prints this message");
     System.err.println("*multiple instances of this flag allowed");
-  }
-
-  /**
-   * Prints the actions comma-separated on one line, or "NONE" when the array is empty.
-   */
-  private static void printActions(String[] _actions) {
-    System.out.print("Allowed actions: ");
-    if (_actions.length == 0) {
-      System.out.println("NONE");
-      return;
-    }
-    System.out.print(_actions[0]);
-    for(int i = 1; i < _actions.length; i++){
-      System.out.print(", " + _actions[i]);
-    }
-    System.out.println("");
-  }
-
-  /**
-   * Prints one indented line per conditional action, or "NONE" when there are none.
-   */
-  private static void printActions(ConditionalActions[] _actions) {
-    System.out.print("Conditional actions are: ");
-    if (_actions.length == 0) {
-      System.out.println("NONE");
-      return;
-    }
-
-    System.out.println("");
-    for(int i = 0; i < _actions.length; i++){
-      System.out.println("    " + _actions[i].toLogString());
-    }
-    System.out.println("");
   }
 }

@@ -1,16 +1,13 @@
 package lbl.akenti.certs;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 
-import lbl.akenti.util.Base64;
+import lbl.akenti.PolicyTree;
+import lbl.akenti.util.P12Reader;
+import lbl.akenti.util.X509CertReader;
 
 /**
  * An RSA key with a self-signed X.509 certificate, made by openssl in a folder:
@@ -24,32 +21,19 @@ public final class TestKeys {
 
     public TestKeys(File dir, String subject) throws Exception {
         this.dir = dir;
-        openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem",
-                "-out", "cert.pem", "-days", "2", "-subj", subject);
+        String keyFile = file("key.pem").getPath(), certFile = file("cert.pem").getPath();
+        PolicyTree.openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", keyFile,
+                           "-out", certFile, "-days", "2", "-subj", subject);
         Files.write(file("pw.txt").toPath(), "secret\n".getBytes("US-ASCII"));
-        openssl("pkcs12", "-export", "-in", "cert.pem", "-inkey", "key.pem",
-                "-out", "key.p12", "-passout", "file:pw.txt");
-        String pem = new String(Files.readAllBytes(file("key.pem").toPath()), "US-ASCII");
-        byte[] der = Base64.decode(pem.replaceAll("-----[^-]*-----", ""));
-        key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
-        InputStream in = new FileInputStream(file("cert.pem"));
-        cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(in);
-        in.close();
+        PolicyTree.openssl("pkcs12", "-export", "-in", certFile, "-inkey", keyFile,
+                           "-out", file("key.p12").getPath(), "-passout", "file:" + file("pw.txt"));
+        P12Reader p12 = new P12Reader();
+        p12.readP12File(file("key.p12").getPath(), "secret");
+        key = p12.getPrivateKey();
+        cert = new X509CertReader().readX509Cert(certFile);
     }
 
     public File file(String name) {
         return new File(dir, name);
-    }
-
-    private void openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-            .redirectOutput(file("openssl.log")).start();
-        if (p.waitFor() != 0) {
-            throw new IllegalStateException("openssl failed: "
-                + new String(Files.readAllBytes(file("openssl.log").toPath())));
-        }
     }
 }

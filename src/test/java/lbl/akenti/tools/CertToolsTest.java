@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import lbl.akenti.PolicyTree;
 import lbl.akenti.certs.AkentiCertificate;
 import lbl.akenti.certs.AkentiCertificateFactory;
 import lbl.akenti.certs.AttributeCertificate;
@@ -50,19 +51,9 @@ public class CertToolsTest {
 
     /** Runs the dispatcher with args and returns its exit code; its standard output goes to out. */
     static int run(String... args) throws Exception {
-        String[] cmd = new String[args.length + 4];
-        cmd[0] = System.getProperty("java.home") + "/bin/java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("surefire.test.class.path",
-                                    System.getProperty("java.class.path"));
-        cmd[3] = "lbl.akenti.tools.Akenti";
-        System.arraycopy(args, 0, cmd, 4, args.length);
-        File stdout = tmp.newFile();
-        Process p = new ProcessBuilder(cmd).directory(keys.dir).redirectOutput(stdout)
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        int code = p.waitFor();
-        out = new String(Files.readAllBytes(stdout.toPath()), "UTF-8");
-        return code;
+        PolicyTree.Run r = PolicyTree.akenti(args);
+        out = r.out;
+        return r.exit;
     }
 
     static File write(String text) throws Exception {
