@@ -341,9 +341,6 @@ extends Certificate
     fromXML(Element root)
     throws ParseException
     {
-        if ( !root.getNodeName().equals(type + "Certificate") ) {
-            throw new ParsingException("expecting " + type + "Certificate");
-        }
         Node child = root.getFirstChild();
         try {
             version = Integer.parseInt(getText(child, "Version"));
@@ -448,7 +445,12 @@ extends Certificate
         return (Element) node;
     }
 
-    private static String
+    /**
+     * Returns the text of the element node, which must be named tag.
+     *
+     * @exception ParsingException if node is not such an element or has no text.
+     */
+    public static String
     getText(Node node, String tag)
     throws ParsingException
     {

@@ -88,15 +88,12 @@ AkentiCertificateFactory
         } else if ( format.equals("PEM") ) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             cert.writeObject(new AkentiOutputStream(baos));
-            String base64 = new String(Base64.encode(baos.toByteArray()));
             String label = cert.getType().toUpperCase() + " CERTIFICATE-----\n";
-            StringBuffer pem = new StringBuffer("-----BEGIN " + label);
-            for ( int i = 0; i < base64.length(); i += 64 ) {
-                pem.append(base64.substring(i, Math.min(i + 64, base64.length())));
-                pem.append('\n');
-            }
-            pem.append("-----END " + label);
-            out.write(pem.toString().getBytes("US-ASCII"));
+            String pem = "-----BEGIN " + label
+                + java.util.Base64.getMimeEncoder(64, new byte[] { '\n' })
+                      .encodeToString(baos.toByteArray())
+                + "\n-----END " + label;
+            out.write(pem.getBytes("US-ASCII"));
             out.flush();
         } else {
             throw new CertificateException("unknown certificate encoding " + format);
@@ -199,13 +196,7 @@ AkentiCertificateFactory
     throws IOException
     {
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ( (len = in.read(buf)) != -1 ) {
-                baos.write(buf, 0, len);
-            }
-            return baos.toByteArray();
+            return in.readAllBytes();
         } finally {
             in.close();
         }

@@ -191,27 +191,18 @@ extends AkentiCertificate
     {
         resource = source.readString();
         cacheTime = source.readLong();
-        caInfos = new CertificateAuthorityInfo[readSize(source)];
+        caInfos = new CertificateAuthorityInfo[source.readSize()];
         for ( int i = 0; i < caInfos.length; i++ ) {
             caInfos[i] = new CertificateAuthorityInfo(source);
         }
-        ucGroups = new UseCondIssuerGroup[readSize(source)];
+        ucGroups = new UseCondIssuerGroup[source.readSize()];
         for ( int i = 0; i < ucGroups.length; i++ ) {
             ucGroups[i] = new UseCondIssuerGroup(source);
         }
-        attrDirs = new Directory[readSize(source)];
+        attrDirs = new Directory[source.readSize()];
         for ( int i = 0; i < attrDirs.length; i++ ) {
             attrDirs[i] = new Directory(source);
         }
-    }
-
-    private static int
-    readSize(AkentiInputStream source)
-    throws IOException, ParseException
-    {
-        int size = source.readInt();
-        if ( size < 0 ) throw new ParsingException("size = " + size);
-        return size;
     }
 
 
@@ -253,19 +244,11 @@ extends AkentiCertificate
     throws ParseException
     {
         Node child = policyCertInfo.getFirstChild();
-        if ( child == null || !child.getNodeName().equals("ResourceName")
-             || child.getFirstChild() == null ) {
-            throw new ParsingException("expecting ResourceName");
-        }
-        resource = child.getFirstChild().getNodeValue();
+        resource = getText(child, "ResourceName");
 
         child = child.getNextSibling();
-        if ( child == null || !child.getNodeName().equals("CacheTime")
-             || child.getFirstChild() == null ) {
-            throw new ParsingException("expecting CacheTime");
-        }
         try {
-            cacheTime = Long.parseLong(child.getFirstChild().getNodeValue().trim());
+            cacheTime = Long.parseLong(getText(child, "CacheTime").trim());
         } catch ( NumberFormatException ex ) {
             throw new ParsingException("bad CacheTime");
         }

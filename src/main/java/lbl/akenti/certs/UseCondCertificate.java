@@ -178,10 +178,8 @@ extends AkentiCertificate
         critical = source.readBoolean();
         scopeLocal = source.readBoolean();
         condition = new Condition(source);
-        int len = source.readInt();
-        if ( len < 0 ) throw new ParsingException("actions.size = " + len);
-        actions = new String[len];
-        for ( int i = 0; i < len; i++ ) {
+        actions = new String[source.readSize()];
+        for ( int i = 0; i < actions.length; i++ ) {
             actions[i] = source.readString();
         }
     }
@@ -238,18 +236,6 @@ extends AkentiCertificate
             list.add(getText(child, "Action"));
         }
         actions = (String[]) list.toArray(new String[list.size()]);
-    }
-
-    private static String
-    getText(Node node, String tag)
-    throws ParsingException
-    {
-        if ( node == null || !node.getNodeName().equals(tag)
-             || node.getFirstChild() == null
-             || node.getFirstChild().getNodeValue() == null ) {
-            throw new ParsingException("expecting " + tag);
-        }
-        return node.getFirstChild().getNodeValue();
     }
 
     private static boolean

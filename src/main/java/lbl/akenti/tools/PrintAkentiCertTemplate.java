@@ -39,14 +39,8 @@ public class PrintAkentiCertTemplate {
         printUsage();
         System.exit(2);
       }
-      else if(type == null || type.equals("")) {
+      else if(type == null) {
         System.err.println("You must specify a certificate type");
-        printUsage();
-        System.exit(2);
-      }
-      else if(type.equals("Attribute") == false && type.equals("UseCondition") == false &&
-              type.equals("Policy") == false) {
-        System.err.println("type must be 'Attribute', 'UseCondition' or 'Policy'");
         printUsage();
         System.exit(2);
       }
@@ -66,8 +60,13 @@ public class PrintAkentiCertTemplate {
       else if(type.equals("UseCondition")) {
         cert = new UseCondCertificate();
       }
-      else {
+      else if(type.equals("Policy")) {
         cert = new PolicyCertificate();
+      }
+      else {
+        System.err.println("type must be 'Attribute', 'UseCondition' or 'Policy'");
+        printUsage();
+        System.exit(2);
       }
       AkentiCertificateFactory.writeCertToStream("XML", cert, System.out);
       System.exit(0);

@@ -25,7 +25,6 @@ public class VerifyAkentiCert {
     String inFile = null;
     String inFormat = null;
     String issuerFile = null;
-    boolean verbose = false;
 
     try {
       ArgumentParser parser = new ArgumentParser(args);
@@ -35,12 +34,11 @@ public class VerifyAkentiCert {
         System.exit(2);
       }
 
-      parser.parseArgumentTokens(new char[] {'a', 'i', 'x', 'v', 'h'});
+      parser.parseArgumentTokens(new char[] {'a', 'i', 'x', 'h'});
 
       inFile = parser.getOptionArg('a');
       inFormat = parser.getOptionArg('i');
       issuerFile = parser.getOptionArg('x');
-      verbose = parser.getOption('v');
 
       if(parser.getOption('h')) {
         printUsage();
@@ -70,16 +68,9 @@ public class VerifyAkentiCert {
     }
 
     try {
-      if(verbose == true) {
-        System.err.println("Loading Certificate...");
-      }
       // A null inFormat lets the factory try XML first and PEM second.
       AkentiCertificate cert = AkentiCertificateFactory.initCertFromFile(inFormat, inFile);
       X509Certificate issuerCert = new X509CertReader().readX509Cert(issuerFile);
-      if(verbose == true) {
-        System.err.println("Certificate issuer: " + cert.getIssuer().getName().to500String());
-        System.err.println("X509 subject:       " + issuerCert.getSubjectDN());
-      }
 
       boolean signatureOk = false;
       String reason = "";
@@ -126,7 +117,6 @@ public class VerifyAkentiCert {
     System.err.println("  -a arg      - certificate file");
     System.err.println("  -x arg      - issuer's x509 certificate (PEM or DER)");
     System.err.println("  [-i arg]    - in format PEM or XML");
-    System.err.println("  [-v]        - verbose");
     System.err.println("  [-h]        - prints this message");
   }
 }

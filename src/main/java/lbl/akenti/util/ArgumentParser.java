@@ -33,7 +33,7 @@ public class ArgumentParser {
                 throw new IOException((token.startsWith("-") ? "Unknown option: "
                                        : "Unexpected argument: ") + token);
             }
-            Character flag = new Character(token.charAt(1));
+            Character flag = Character.valueOf(token.charAt(1));
             ArrayList values = (ArrayList)options.get(flag);
             if (values == null) {
                 values = new ArrayList();
@@ -47,19 +47,19 @@ public class ArgumentParser {
 
     /** True when the flag was given. */
     public boolean getOption(char flag) {
-        return options.containsKey(new Character(flag));
+        return options.containsKey(Character.valueOf(flag));
     }
 
     /** The flag's (last) argument, or null when it has none. */
     public String getOptionArg(char flag) {
-        ArrayList values = (ArrayList)options.get(new Character(flag));
+        ArrayList values = (ArrayList)options.get(Character.valueOf(flag));
         return (values == null || values.isEmpty()) ? null
             : (String)values.get(values.size() - 1);
     }
 
     /** All arguments of a repeated flag, empty when it was not given. */
     public String[] getOptionArgs(char flag) {
-        ArrayList values = (ArrayList)options.get(new Character(flag));
+        ArrayList values = (ArrayList)options.get(Character.valueOf(flag));
         return (values == null) ? new String[0]
             : (String[])values.toArray(new String[values.size()]);
     }

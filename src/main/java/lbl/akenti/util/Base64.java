@@ -15,8 +15,4 @@ public final class Base64 {
     public static byte[] decode(String s) {
         return java.util.Base64.getMimeDecoder().decode(s);
     }
-
-    public static byte[] decode(byte[] s) {
-        return java.util.Base64.getMimeDecoder().decode(s);
-    }
 }

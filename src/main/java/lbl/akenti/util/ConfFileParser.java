@@ -3,8 +3,7 @@ package lbl.akenti.util;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -16,8 +15,8 @@ public final class ConfFileParser {
 
     private static final String ROOT_RESOURCE_NAME = "RootResourceName";
 
-    private static ArrayList resources = new ArrayList();
-    private static Map paths = new HashMap();
+    // root resource -> path, in order of first appearance
+    private static Map paths = new LinkedHashMap();
 
     private ConfFileParser() {
     }
@@ -38,11 +37,7 @@ public final class ConfFileParser {
                 if (key.equals(ROOT_RESOURCE_NAME)) {
                     st = new StringTokenizer(value, " \t");
                     if (st.countTokens() >= 2) {
-                        String resource = st.nextToken();
-                        if (!resources.contains(resource)) {
-                            resources.add(resource);
-                        }
-                        paths.put(resource, st.nextToken("").trim());
+                        paths.put(st.nextToken(), st.nextToken("").trim());
                     }
                 }
             }
@@ -52,7 +47,7 @@ public final class ConfFileParser {
     }
 
     public static String[] getResources() {
-        return (String[])resources.toArray(new String[resources.size()]);
+        return (String[])paths.keySet().toArray(new String[paths.size()]);
     }
 
     public static String getResourcePath(String root) {

@@ -48,21 +48,9 @@ public final class UTCTime implements Comparable {
         return time;
     }
 
-    public Date getDate() {
-        return new Date(time);
-    }
-
     public int compareTo(Object obj) {
         long other = ((UTCTime)obj).time;
         return (time < other) ? -1 : ((time == other) ? 0 : 1);
-    }
-
-    public boolean equals(Object obj) {
-        return (obj instanceof UTCTime) && ((UTCTime)obj).time == time;
-    }
-
-    public int hashCode() {
-        return (int)(time ^ (time >>> 32));
     }
 
     public String toString() {

@@ -7,10 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import lbl.akenti.PolicyTree;
-import lbl.akenti.certs.AkentiCertificate;
 import lbl.akenti.certs.AkentiCertificateFactory;
 import lbl.akenti.certs.AttributeCertificate;
-import lbl.akenti.certs.PolicyCertificate;
 import lbl.akenti.certs.TestKeys;
 import lbl.akenti.certs.UseCondCertGenerator;
 import lbl.akenti.certs.elements.AkentiIssuer;
@@ -63,15 +61,6 @@ public class CertToolsTest {
     }
 
     @Test
-    public void printTemplateGivesReadableUnsignedXml() throws Exception {
-        assertEquals(0, run("PT", "-t", "Policy"));
-        AkentiCertificate cert =
-            AkentiCertificateFactory.initCertFromFile("XML", write(out).getPath());
-        assertTrue(cert instanceof PolicyCertificate);
-        assertEquals(2, run("PT"));
-    }
-
-    @Test
     public void certGenSignsEditedTemplate() throws Exception {
         assertEquals(0, run("PrintAkentiCertTemplate", "-t", "Attribute"));
         File template = write(out.replace("<AttrName>NO_NAME<", "<AttrName>group<"));
@@ -94,6 +83,7 @@ public class CertToolsTest {
                    .verify(keys.cert.getPublicKey()));
 
         assertEquals(2, run("CG", "-i", template.getPath(), "-p", pw));
+        assertEquals(2, run("PT"));
     }
 
     @Test

@@ -73,6 +73,22 @@ public class AkentiInputStream {
     }
 
     /**
+     * Reads the count of the items that follow, a number that must not be
+     * negative.
+     *
+     * @return the count
+     * @throws IOException if IO error occurs
+     * @throws ParseException if no number is found or it is negative
+     */
+    public int readSize() throws IOException, ParseException {
+        int size = readInt();
+        if (size < 0) {
+            throw new ParsingException("size = " + size);
+        }
+        return size;
+    }
+
+    /**
      * Reads a boolean written as "true" or "false".
      *
      * @return the boolean
@@ -134,14 +150,9 @@ public class AkentiInputStream {
         if (readByte() != ' ') {
             throw new ParsingException("expecting a separator");
         }
-        byte[] data = new byte[n];
-        int off = 0;
-        while (off < n) {
-            int len = in.read(data, off, n - off);
-            if (len < 0) {
-                throw new EOFException();
-            }
-            off += len;
+        byte[] data = in.readNBytes(n);
+        if (data.length < n) {
+            throw new EOFException();
         }
         return data;
     }

@@ -49,12 +49,8 @@ public final class AkentiIssuer extends AkentiObject {
     public AkentiIssuer(AkentiInputStream drain)
         throws IOException, ParseException {
         issuer = new AkentiPrincipal(drain);
-        int size = drain.readInt();
-        if (size < 0) {
-            throw new ParsingException("idDirs.size = " + size);
-        }
-        idDirs = new Directory[size];
-        for (int i = 0; i < size; i++) {
+        idDirs = new Directory[drain.readSize()];
+        for (int i = 0; i < idDirs.length; i++) {
             idDirs[i] = new Directory(drain);
         }
     }

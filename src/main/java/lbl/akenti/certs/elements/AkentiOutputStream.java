@@ -86,8 +86,8 @@ public class AkentiOutputStream {
     }
 
     /**
-     * Writes raw bytes. The reader must know their number, so a length
-     * and a separator are written before them.
+     * Writes raw bytes, nothing else. The reader must know their number, so
+     * the caller writes their length and a separator before them.
      *
      * @param data the bytes
      * @throws IOException if IO error occurs

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 
+import lbl.akenti.certs.AkentiCertificate;
 import lbl.akenti.util.ParsingException;
 
 import org.w3c.dom.Document;
@@ -64,19 +65,19 @@ public final class AttributeInfo extends AkentiObject {
         if (type < 0 || type >= TYPES.length) {
             throw new ParsingException("bad attribute info type " + type);
         }
-        cas = new DistinguishedName[type == 1 ? readSize(drain) : 0];
+        cas = new DistinguishedName[type == 1 ? drain.readSize() : 0];
         for (int i = 0; i < cas.length; i++) {
             cas[i] = new DistinguishedName(drain);
         }
-        principals = new AkentiPrincipal[type >= 2 ? readSize(drain) : 0];
+        principals = new AkentiPrincipal[type >= 2 ? drain.readSize() : 0];
         for (int i = 0; i < principals.length; i++) {
             principals[i] = new AkentiPrincipal(drain);
         }
-        dirs = new Directory[type >= 2 ? readSize(drain) : 0];
+        dirs = new Directory[type >= 2 ? drain.readSize() : 0];
         for (int i = 0; i < dirs.length; i++) {
             dirs[i] = new Directory(drain);
         }
-        args = new String[type == 3 ? readSize(drain) : 0];
+        args = new String[type == 3 ? drain.readSize() : 0];
         for (int i = 0; i < args.length; i++) {
             args[i] = drain.readString();
         }
@@ -104,9 +105,9 @@ public final class AttributeInfo extends AkentiObject {
             throw new ParsingException("bad attribute info type " + typeName);
         }
         Node child = info.getFirstChild();
-        attribute = getText(child, "AttrName");
+        attribute = AkentiCertificate.getText(child, "AttrName");
         child = child.getNextSibling();
-        value = getText(child, "AttrValue");
+        value = AkentiCertificate.getText(child, "AttrValue");
 
         ArrayList caList = new ArrayList();
         ArrayList principalList = new ArrayList();
@@ -123,7 +124,7 @@ public final class AttributeInfo extends AkentiObject {
             } else if (type >= 2 && tag.equals("Directory")) {
                 dirList.add(new Directory((Element)child));
             } else if (type == 3 && tag.equals("Argument")) {
-                argList.add(getText(child, "Argument"));
+                argList.add(AkentiCertificate.getText(child, "Argument"));
             } else {
                 throw new ParsingException("unexpected " + tag
                                            + " in AttributeInfo of type "
@@ -136,25 +137,6 @@ public final class AttributeInfo extends AkentiObject {
             principalList.toArray(new AkentiPrincipal[principalList.size()]);
         dirs = (Directory[])dirList.toArray(new Directory[dirList.size()]);
         args = (String[])argList.toArray(new String[argList.size()]);
-    }
-
-    private static int readSize(AkentiInputStream drain)
-        throws IOException, ParseException {
-        int size = drain.readInt();
-        if (size < 0) {
-            throw new ParsingException("size = " + size);
-        }
-        return size;
-    }
-
-    private static String getText(Node node, String tag)
-        throws ParsingException {
-        if (node == null || !node.getNodeName().equals(tag)
-            || node.getFirstChild() == null
-            || node.getFirstChild().getNodeValue() == null) {
-            throw new ParsingException("expecting " + tag);
-        }
-        return node.getFirstChild().getNodeValue();
     }
 
     /**

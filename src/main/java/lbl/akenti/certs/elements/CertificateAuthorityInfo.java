@@ -48,12 +48,8 @@ public final class CertificateAuthorityInfo extends AkentiObject {
             ders[i] = drain.readBytes(drain.readInt());
         }
         setChain(ders);
-        size = drain.readInt();
-        if (size < 0) {
-            throw new ParsingException("idDirs.size = " + size);
-        }
-        idDirs = new Directory[size];
-        for (int i = 0; i < size; i++) {
+        idDirs = new Directory[drain.readSize()];
+        for (int i = 0; i < idDirs.length; i++) {
             idDirs[i] = new Directory(drain);
         }
     }
@@ -174,15 +170,12 @@ public final class CertificateAuthorityInfo extends AkentiObject {
     public void toXML(Element ca) {
         Document doc = ca.getOwnerDocument();
         for (int i = 0; i < chain.length; i++) {
-            String base64 = new String(Base64.encode(getEncoded(chain[i])));
-            StringBuffer pem = new StringBuffer("\n-----BEGIN CERTIFICATE-----\n");
-            for (int j = 0; j < base64.length(); j += 64) {
-                pem.append(base64.substring(j, Math.min(j + 64, base64.length())));
-                pem.append('\n');
-            }
-            pem.append("-----END CERTIFICATE-----\n");
+            String pem = "\n-----BEGIN CERTIFICATE-----\n"
+                + java.util.Base64.getMimeEncoder(64, new byte[] {'\n'})
+                    .encodeToString(getEncoded(chain[i]))
+                + "\n-----END CERTIFICATE-----\n";
             Element temp = doc.createElement("X509Certificate");
-            temp.appendChild(doc.createTextNode(pem.toString()));
+            temp.appendChild(doc.createTextNode(pem));
             ca.appendChild(temp);
         }
         for (int i = 0; i < idDirs.length; i++) {
