@@ -319,10 +319,15 @@ public class PolicyTree {
 
     /** Writes the certificate as the policy file of the resource folder. */
     public File writePolicy(String resource, AkentiCertificate cert) throws Exception {
-        File f = new File(new File(resources, resource), POLICY_FILE);
+        File f = policyFile(resource);
         f.getParentFile().mkdirs();
         AkentiCertificateFactory.writeCertToFile("XML", cert, f.getPath());
         return f;
+    }
+
+    /** The policy file of the resource folder. */
+    public File policyFile(String resource) {
+        return new File(new File(resources, resource), POLICY_FILE);
     }
 
     /** Writes the certificate as CertGen names it: prefix.hash.N. */
@@ -473,7 +478,7 @@ public class PolicyTree {
         return f;
     }
 
-    private static void write(File f, String text) throws IOException {
+    public static void write(File f, String text) throws IOException {
         FileWriter w = new FileWriter(f);
         w.write(text);
         w.close();

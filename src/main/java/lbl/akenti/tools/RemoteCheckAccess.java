@@ -209,7 +209,7 @@ class RemoteCheckAccess {
 	// not.
 	if (detailed) {
 	  PolicyInfo[] pis = resp.getPolicyInfos();
-	  for(int i = 0; pis != null && i < pis.length; i++) {
+	  for(int i = 0; i < pis.length; i++) {
 	    CertificateInfo[] cis = pis[i].toCertificateInfosArray();
 	    for(int j = 0; j < cis.length; j++) {
 	      AkentiCertificateFactory.
@@ -217,7 +217,7 @@ class RemoteCheckAccess {
 	    }
 	  }
 	  AkentiCertificate[] attrs = resp.getCertificates();
-	  for(int i = 0; attrs != null && i < attrs.length; i++) {
+	  for(int i = 0; i < attrs.length; i++) {
 	    AkentiCertificateFactory.
 	      writeCertToStream("XML", attrs[i], os);
 	  }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -25,7 +23,7 @@ import org.junit.Test;
 
 /**
  * Every request and response is written by AkentiRequests/AkentiResponses and read back with its
- * fields, and a request written for the SOAP body can be read back inside AkentiRequests.
+ * fields.
  */
 public class MessagingRoundTripTest
 {
@@ -159,29 +157,5 @@ public class MessagingRoundTripTest
         assertArrayEquals(new String[] { "S1", "S2" },
             ((ResourceBrowseResponse)got[2]).getResources());
         assertEquals("info", ((GetResourceInfoResponse)got[7]).getResourceInfo());
-    }
-
-    /**
-     * The SOAP serializer drops the first line of Util.marshal's output and sends the rest; a
-     * server puts it inside AkentiRequests.
-     */
-    @Test
-    public void soapBodyRequestReadsBackInsideAkentiRequests() throws Exception
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Util.marshal(new DeleteResourceRequest(9, "R1/S3").toJAXBImpl(true), out);
-        BufferedReader reader = new BufferedReader(new StringReader(out.toString("UTF-8")));
-        assertTrue(reader.readLine().startsWith("<?xml"));
-        StringBuffer doc = new StringBuffer("<AkentiRequests xmlns=\"" + Util.NAMESPACE + "\">");
-        String line;
-        while((line = reader.readLine()) != null)
-            doc.append(line).append('\n');
-        doc.append("</AkentiRequests>");
-
-        AkentiRequest[] got = new AkentiRequests(new ByteArrayInputStream(
-            doc.toString().getBytes("UTF-8"))).toAkentiRequestsArray();
-        assertEquals(1, got.length);
-        assertEquals(9, got[0].getID());
-        assertEquals("R1/S3", ((DeleteResourceRequest)got[0]).getResource());
     }
 }

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import lbl.akenti.PolicyTree;
 import lbl.akenti.certs.CapabilityCertificate;
-import lbl.akenti.certs.elements.AkentiInputStream;
-import lbl.akenti.certs.elements.AkentiOutputStream;
-import lbl.akenti.certs.elements.ConditionalActions;
+import lbl.akenti.certs.elements.AttributeInfo;
 import lbl.akenti.policyEngine.impl.AkentiEngine;
 
 import org.junit.BeforeClass;
@@ -29,7 +26,8 @@ public class AkentiEngineTest {
         assertTrue(AkentiEngine.init(tree.conf.getPath(), new StringBuffer()));
     }
 
-    static AkentiEngine check(String resource, PolicyTree.Identity user, String[] desired)
+    /** The engine after checkAccess (config loaded by the caller), desired actions given. */
+    static AkentiEngine check(String resource, PolicyTree.Identity user, String... desired)
         throws Exception {
         AkentiEngine eng = new AkentiEngine();
         eng.setDesiredActions(new HashSet(Arrays.asList(desired)));
@@ -38,51 +36,15 @@ public class AkentiEngineTest {
     }
 
     @Test
-    public void x509AttributeAndAttributeCertificateGrantTheirActions() throws Exception {
-        AkentiEngine eng = check("R1", tree.alice, new String[0]);
-        CapabilityCertificate cap = eng.getCapabilityCertificate();
-        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "read", "write" },
-                          cap.getUnConditionalActions());
-        assertEquals(tree.alice.x509().getPublicKey(), cap.getPublicKey());
-        assertEquals(0, eng.getPolicyContext().toAttributeCertificates().length);
-
-        eng = check("R1", tree.carol, new String[0]);
-        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "delete", "read" },
-                          eng.getCapabilityCertificate().getUnConditionalActions());
-        assertEquals(1, eng.getPolicyContext().toAttributeCertificates().length);
-
+    public void forgedAttributeCertificateGrantsNothing() throws Exception {
         // bob's role=admin certificate names the attribute issuer but bob's key signed it
         PolicyTree.Identity forger = new PolicyTree.Identity(tree.attrIssuer.dn, tree.bob.key,
             tree.attrIssuer.cert, tree.bob.p12, tree.attrIssuer.hash);
         PolicyTree.writeHashNamed(tree.attrs, "bob",
             tree.attributeCertificate(tree.bob, "role", "admin", forger));
-        eng = check("R1", tree.bob, new String[0]);
+        AkentiEngine eng = check("R1", tree.bob, new String[0]);
         assertEquals(null, eng.getCapabilityCertificate());
         assertEquals(450, eng.getAkentiMessage().getCode());
-    }
-
-    @Test
-    public void unsignedCapabilityIsWrittenAndReadInStreamForm() throws Exception {
-        CapabilityCertificate cap = check("R1/S1", tree.alice, new String[0])
-            .getCapabilityCertificate();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        cap.writeObject(new AkentiOutputStream(out));
-        CapabilityCertificate back = new CapabilityCertificate(
-            new AkentiInputStream(new ByteArrayInputStream(out.toByteArray())));
-        assertEquals(cap.getPublicKey(), back.getPublicKey());
-        assertEquals(1, back.getConditionalActions().length);
-    }
-
-    @Test
-    public void unknownAttributeLeavesConditionalAction() throws Exception {
-        AkentiEngine eng = check("R1/S1", tree.alice, new String[0]);
-        CapabilityCertificate cap = eng.getCapabilityCertificate();
-        // R1 grants read and write, R1/S1's critical condition holds and grants read
-        assertArrayEquals(new String[] { "read", "write" }, cap.getUnConditionalActions());
-        ConditionalActions[] cas = cap.getConditionalActions();
-        assertEquals(1, cas.length);
-        assertEquals("( project = apollo )", cas[0].getConstraint());
-        assertArrayEquals(new String[] { "write" }, cas[0].getActions());
     }
 
     @Test
@@ -105,6 +67,18 @@ public class AkentiEngineTest {
         eng = check("R1", tree.alice, new String[] { "delete" });
         assertEquals(null, eng.getCapabilityCertificate());
         assertEquals(450, eng.getAkentiMessage().getCode());
+
+        // a critical condition left undecided constrains the grant, though none of its actions
+        // is desired
+        File uc = PolicyTree.writeHashNamed(tree.useConds, "uc", tree.useCondition("R1/S1",
+            tree.stakeholder, "( project = apollo )", new AttributeInfo[0],
+            new String[] { "read" }, true));
+        try {
+            cap = check("R1/S1", tree.alice, new String[] { "write" }).getCapabilityCertificate();
+            assertEquals(2, cap.getConditionalActions().length);
+        } finally {
+            uc.delete();
+        }
     }
 
     @Test

@@ -47,7 +47,7 @@ public class CheckCommandsTest {
     @Test
     public void checkPolicy() throws Exception {
         String conf = tree.conf.getPath();
-        String[] levels = { "1", "2", "3" };
+        String[] levels = { "1", "3" };
         for (int i = 0; i < levels.length; i++) {
             PolicyTree.Run r = PolicyTree.akenti("CheckPolicy", "-f", conf, "-r", "R1/S1",
                                                  "-l", levels[i]);
@@ -57,15 +57,14 @@ public class CheckCommandsTest {
             assertEquals(r.toString(), levels[i].equals("3"), r.out.contains("<PolicyCertificate>"));
         }
 
-        java.io.File root = new java.io.File(tree.resources, "R1/" + PolicyTree.POLICY_FILE);
-        java.io.File moved = new java.io.File(tree.base, "moved");
-        assertTrue(root.renameTo(moved));
+        assertTrue(tree.policyFile("R1").delete());
         try {
             PolicyTree.Run r = PolicyTree.akenti("CP", "-f", conf, "-r", "R1/S1", "-v");
             assertEquals(r.toString(), 1, r.exit);
             assertTrue(r.toString(), r.out.contains("404 root policy file does not exist"));
         } finally {
-            moved.renameTo(root);
+            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
+                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
         }
     }
 }

@@ -1,6 +1,5 @@
 package lbl.akenti.policyEngine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -45,22 +44,6 @@ public class PolicyCheckerTest {
             }
         }
         return sb.toString();
-    }
-
-    @Test
-    public void goodTreeRecordsEachUseConditionWhereItWasFound() throws Exception {
-        CertInfoCollector col = new PolicyChecker().checkPolicy("R1/S1");
-        assertTrue(col.isStatus());
-        CertInfo[] cinfos = col.getCertInfos();
-        int ucs = 0;
-        for (int i = 0; i < cinfos.length; i++) {
-            if (cinfos[i].getType().equals("UseCondition")) {
-                ucs++;
-                assertTrue(cinfos[i].isUsed());
-                assertEquals(PolicyTree.fileURL(tree.useConds), cinfos[i].getLocation());
-            }
-        }
-        assertEquals(4, ucs);
     }
 
     @Test

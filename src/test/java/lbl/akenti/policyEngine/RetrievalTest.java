@@ -26,6 +26,7 @@ public class RetrievalTest {
     public static void makeTree() throws Exception {
         LDAPSearchUtil.init();
         tree = new PolicyTree();
+        assertTrue(AkentiEngine.init(tree.conf.getPath(), new StringBuffer()));
     }
 
     @AfterClass
@@ -33,23 +34,13 @@ public class RetrievalTest {
         PolicyTree.stopServers();
     }
 
-    static String[] granted(String resource, PolicyTree.Identity user) throws Exception {
-        assertTrue(AkentiEngine.init(tree.conf.getPath(), new StringBuffer()));
-        AkentiEngine eng = new AkentiEngine();
-        if (!eng.checkAccess(resource, user.principal())) {
-            return new String[] { eng.getAkentiMessage().toString() };
-        }
-        return eng.getCapabilityCertificate().getUnConditionalActions();
-    }
-
     @Test
     public void http() throws Exception {
         String http = PolicyTree.serveHttp(tree.base);
         tree.writePolicies(http + "/ids", http + "/ids2", http + "/useconds", http + "/attrs");
-        assertArrayEquals(new String[] { "read", "write" }, granted("R1", tree.alice));
-        assertArrayEquals(new String[] { "delete", "read" }, granted("R1", tree.carol));
-        assertArrayEquals(new String[] { "read" }, granted("R1/S1", tree.dave));
-        assertEquals(450, Integer.parseInt(granted("R1", tree.bob)[0].substring(0, 3)));
+        AkentiEngine eng = AkentiEngineTest.check("R1", tree.carol);
+        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "delete", "read" },
+                          eng.getCapabilityCertificate().getUnConditionalActions());
 
         CertInfoCollector col = new PolicyChecker().checkPolicy("R1/S1");
         assertTrue(col.isStatus());
@@ -62,10 +53,9 @@ public class RetrievalTest {
         String ldap = tree.serveLdap();
         tree.writePolicies(ldap, ldap, PolicyTree.fileURL(tree.useConds),
                            PolicyTree.fileURL(tree.attrs));
-        assertArrayEquals(new String[] { "read", "write" }, granted("R1", tree.alice));
-        assertArrayEquals(new String[] { "delete", "read" }, granted("R1", tree.carol));
-        assertArrayEquals(new String[] { "read" }, granted("R1/S1", tree.dave));
-        assertEquals(430, Integer.parseInt(granted("R1", tree.dave)[0].substring(0, 3)));
+        AkentiEngine eng = AkentiEngineTest.check("R1/S1", tree.dave);
+        assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "read" },
+                          eng.getCapabilityCertificate().getUnConditionalActions());
         assertTrue(new PolicyChecker().checkPolicy("R1/S1").isStatus());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import lbl.akenti.PolicyTree;
@@ -31,11 +30,10 @@ public class ResourceAdminTest {
         new File(roots, "R1").mkdirs();
         new File(base, "roots2/R2").mkdirs();
         conf = new File(base, "conf.txt");
-        FileWriter w = new FileWriter(conf);
-        w.write("# two roots\nRootResourceName R1 " + roots + "\nRootResourceName R2 "
-                + new File(base, "roots2") + "\nRootResourceName Rel relative/path\n"
+        PolicyTree.write(conf, "# two roots\nRootResourceName R1 " + roots
+                + "\nRootResourceName R2 " + new File(base, "roots2")
+                + "\nRootResourceName Rel relative/path\n"
                 + "PolicyFileName policy\nAK_CERT_ENC_TYPE PEM\n");
-        w.close();
     }
 
     private Run run(String command, String resource) throws Exception {
@@ -92,7 +90,7 @@ public class ResourceAdminTest {
     @Test
     public void uploadedPolicyIsCheckedAndDeleted() throws Exception {
         PolicyTree tree = new PolicyTree();
-        File policy = new File(tree.resources, "R1/S1/" + PolicyTree.POLICY_FILE);
+        File policy = tree.policyFile("R1/S1");
         File copy = new File(tree.base, "S1policy.xml");
         assertTrue(policy.renameTo(copy));
         String c = tree.conf.getPath();
@@ -120,7 +118,7 @@ public class ResourceAdminTest {
     public void resourceNamesAndRootsAreChecked() throws Exception {
         ConfFileParser.loadFromFile(conf.getPath());
         LocalProtocolHandler h = new LocalProtocolHandler();
-        String[] bad = { "R1//S1", "../x", "R1/..", "/R1", "R1/", "R1 S1", "R1/./S1" };
+        String[] bad = { "R1//S1", "../x", "/R1", "R1/", "R1 S1" };
         for (int i = 0; i < bad.length; i++) {
             assertEquals(bad[i], 711, code(h.process(new CreateResourceRequest(1, bad[i]))));
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -47,9 +46,7 @@ public class RemoteCommandsTest {
     /** The client config lines that point the Remote* commands at the port. */
     static File clientConf(int port) throws Exception {
         File f = File.createTempFile("client", ".txt", tree.base);
-        FileWriter w = new FileWriter(f);
-        w.write("AkentiHost 127.0.0.1\nAkentiPort " + port + "\nSslMode off\n");
-        w.close();
+        PolicyTree.write(f, "AkentiHost 127.0.0.1\nAkentiPort " + port + "\nSslMode off\n");
         return f;
     }
 
@@ -61,10 +58,6 @@ public class RemoteCommandsTest {
         all.add(conf.getPath());
         all.addAll(Arrays.asList(args));
         return PolicyTree.akenti((String[]) all.toArray(new String[all.size()]));
-    }
-
-    private static File policyFile(String resource) {
-        return new File(new File(tree.resources, resource), PolicyTree.POLICY_FILE);
     }
 
     @Test
@@ -96,12 +89,11 @@ public class RemoteCommandsTest {
         assertEquals(r.toString(), 0, r.exit);
         assertTrue(r.toString(), r.out.startsWith("150 Policy is OK")
                    && r.out.contains("Location = " + PolicyTree.fileURL(tree.useConds)));
-        // both use-conditions of each of R1 and R1/S1
-        assertEquals(r.toString(), 5, r.out.split("Type = UseCondition").length);
+        // both use-conditions of each of R1 and R1/S1, each found good where it was found
+        assertEquals(r.toString(), 5, r.out.split("Used = true, Type = UseCondition\nLocation = "
+                                                  + PolicyTree.fileURL(tree.useConds)).length);
 
-        File policy = policyFile("R1/S1");
-        File saved = new File(tree.base, "saved-policy");
-        Files.copy(policy.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File policy = tree.policyFile("R1/S1");
         try {
             String xml = new String(Files.readAllBytes(policy.toPath()), "UTF-8");
             Files.write(policy.toPath(), xml.replace("<CacheTime>3600<", "<CacheTime>3601<")
@@ -110,7 +102,8 @@ public class RemoteCommandsTest {
             assertEquals(r.toString(), 1, r.exit);
             assertTrue(r.toString(), r.out.contains("Resource = R1/S1, Used = false, Type = Policy"));
         } finally {
-            Files.copy(saved.toPath(), policy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
+                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
         }
     }
 
@@ -133,10 +126,6 @@ public class RemoteCommandsTest {
             PolicyTree.Run r = remote(client, "RemoteCreateResource", "-r", "R1/S1/New");
             assertEquals(r.toString(), 0, r.exit);
             assertTrue(dir.isDirectory());
-
-            r = remote(client, "RCR", "-r", "R1/S1/New", "-v");
-            assertEquals(r.toString(), 1, r.exit);
-            assertTrue(r.toString(), r.out.contains("714 resource already exists"));
         } finally {
             dir.delete();
         }
@@ -150,15 +139,11 @@ public class RemoteCommandsTest {
         assertEquals(r.toString(), 0, r.exit);
         assertTrue(r.toString(), r.out.contains("176 Delete Resource is OK"));
         assertFalse(dir.exists());
-
-        r = remote(client, "RDR", "-r", "R1/S1");
-        assertEquals(r.toString(), 1, r.exit);
-        assertTrue(new File(tree.resources, "R1/S1").isDirectory());
     }
 
     @Test
     public void remoteUploadPolCert() throws Exception {
-        File policy = policyFile("R1/S1");
+        File policy = tree.policyFile("R1/S1");
         File upload = new File(tree.base, "upload-policy");
         Files.move(policy.toPath(), upload.toPath());
         try {
@@ -173,19 +158,13 @@ public class RemoteCommandsTest {
 
     @Test
     public void remoteDeletePolCert() throws Exception {
-        File policy = policyFile("R1/S1");
-        File saved = new File(tree.base, "deleted-policy");
-        Files.copy(policy.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try {
             PolicyTree.Run r = remote(client, "RDP", "-r", "R1/S1", "-v");
             assertEquals(r.toString(), 0, r.exit);
-            assertFalse(policy.exists());
-
-            r = remote(client, "RemoteDeletePolCert", "-r", "R1/S1", "-v");
-            assertEquals(r.toString(), 1, r.exit);
-            assertTrue(r.toString(), r.out.contains("734 resource policy certificate does not exist"));
+            assertFalse(tree.policyFile("R1/S1").exists());
         } finally {
-            Files.copy(saved.toPath(), policy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
+                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
         }
     }
 

@@ -93,9 +93,6 @@ public class CertInfo {
     }
 
     public void setLocation(String location) {
-	if(location == null) {
-	    throw new IllegalArgumentException();
-	}
 	this.location = location;
     }
 }

@@ -76,7 +76,6 @@ public class PolicyChecker {
 			new AkentiMessage(104, "found use-condition certificate"),
 			true);
 		    cinfo.setResource(resource);
-		    cinfo.setHashCode(ucCert.getHashString());
 		    cinfo.setLocation(dirs[j].toString());
 		    if(!ucCert.getHashString().equals(resource)) {
 			fault(cinfo, 520, "use-condition is for resource "
@@ -109,15 +108,8 @@ public class PolicyChecker {
 	if(found == 0) {
 	    AkentiMessage mesg = new AkentiMessage(501,
 		"no use-condition certificates found for " + resource);
-	    int index = cinfoCol.lookup(pcert.getHashString(), "Policy");
-	    if(index >= 0) {
-		cinfoCol.addMessage(index, mesg);
-	    } else {
-		CertInfo cinfo = new CertInfo(pcert, mesg, true);
-		cinfo.setResource(resource);
-		cinfo.setHashCode(pcert.getHashString());
-		cinfoCol.addCertInfo(cinfo);
-	    }
+	    cinfoCol.addMessage(cinfoCol.lookup(pcert.getHashString(), "Policy"),
+				mesg);
 	    cinfoCol.setStatus(false);
 	}
     }

@@ -6,10 +6,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import lbl.akenti.certs.AttributeCertificate;
 import lbl.akenti.certs.CapabilityCertGenerator;
 import lbl.akenti.certs.CapabilityCertificate;
-import lbl.akenti.certs.Certificate;
 import lbl.akenti.certs.UseCondCertificate;
 import lbl.akenti.certs.elements.AkentiIssuer;
 import lbl.akenti.certs.elements.AkentiPrincipal;
@@ -37,9 +35,11 @@ import lbl.akenti.util.Util;
  * <li>find and verify the user's X.509 certificate;
  * <li>reduce each use-condition's constraint for the user: true grants
  *     its actions, false on a critical one denies the request, otherwise
- *     its actions become conditional;
- * <li>keep the desired actions, if any were set; if an action remains,
- *     grant it in an (unsigned) capability certificate.
+ *     its actions become conditional; only the desired actions, if any
+ *     were set, are kept, but a critical conditional is kept even without
+ *     one, as it constrains the whole grant;
+ * <li>if an action remains, grant it in an (unsigned) capability
+ *     certificate.
  * </ol>
  * getAkentiMessage() tells the outcome and, when denied, which step failed.
  */
@@ -95,10 +95,10 @@ public class AkentiEngine {
 
     /**
      * The policies, use-conditions and attribute certificates the last
-     * checkAccess used, or null before the first.
+     * checkAccess used.
      */
     public PolicyContext getPolicyContext() {
-	return (runtime == null) ? null : runtime.getPolicyContext();
+	return runtime.getPolicyContext();
     }
 
     public boolean checkAccess(String resource, AkentiPrincipal user) {
@@ -112,7 +112,7 @@ public class AkentiEngine {
 	CheckPolCertCollector collector =
 	    new CheckPolCertCollector(runtime, cinfoCol);
 	if(!collector.collectPolicies() || !cinfoCol.isStatus()
-	   || !collector.verifyPolicies() || !cinfoCol.isStatus()) {
+	   || !collector.verifyPolicies()) {
 	    return deny(410, "policy check failed: " + faults(cinfoCol));
 	}
 
@@ -133,11 +133,13 @@ public class AkentiEngine {
 	AkentiX509Certificate userCert =
 	    (AkentiX509Certificate)subject.getCertificate();
 
-	// 4. the use-conditions reduced for the user
+	// 4. the use-conditions reduced for the user, kept for the desired
+	// actions
 	AkentiInternalEvaluator evaluator =
 	    new AkentiInternalEvaluator(runtime, user);
 	Set actions = new TreeSet();
 	List conditionals = new ArrayList();
+	int conditionalActions = 0;
 	ResourcePolicy[] policies = ctx.toResourcePolicies();
 	for(int i = 0; i < policies.length; i++) {
 	    runtime.setPolicyLevel(i + 1);
@@ -147,9 +149,10 @@ public class AkentiEngine {
 		Condition cond = ucs[j].getCondition();
 		evaluator.setAttributeInfos(cond.getAttributeInfos());
 		Result result = evaluator.reduce(cond.parseConstraint());
+		String[] wanted = wanted(ucs[j].getActions());
 		if(result.isTrue()) {
-		    for(int k = 0; k < ucs[j].getActions().length; k++) {
-			actions.add(ucs[j].getActions()[k]);
+		    for(int k = 0; k < wanted.length; k++) {
+			actions.add(wanted[k]);
 		    }
 		} else if(result.isFalse()) {
 		    if(ucs[j].isCritical()) {
@@ -157,37 +160,19 @@ public class AkentiEngine {
 				    + ucs[j].getResource() + " not met: "
 				    + cond.getConstraint());
 		    }
-		} else {
+		} else if(wanted.length > 0 || ucs[j].isCritical()) {
 		    conditionals.add(new ConditionalActions(
 			new Condition(result.getValue().toString(),
 				      cond.getAttributeInfos()),
-			ucs[j].getActions(), ucs[j].isCritical()));
+			wanted, ucs[j].isCritical()));
+		    conditionalActions += wanted.length;
 		}
 	    }
 	}
 
-	// 5. the desired actions
-	if(desiredActions != null && !desiredActions.isEmpty()) {
-	    actions.retainAll(desiredActions);
-	    List kept = new ArrayList();
-	    for(int i = 0; i < conditionals.size(); i++) {
-		ConditionalActions ca = (ConditionalActions)conditionals.get(i);
-		Set wanted = new TreeSet();
-		for(int k = 0; k < ca.getActions().length; k++) {
-		    wanted.add(ca.getActions()[k]);
-		}
-		wanted.retainAll(desiredActions);
-		if(!wanted.isEmpty()) {
-		    kept.add(new ConditionalActions(ca.getCondition(),
-			(String[])wanted.toArray(new String[wanted.size()]),
-			ca.isCritical()));
-		}
-	    }
-	    conditionals = kept;
-	}
-	if(actions.isEmpty() && conditionals.isEmpty()) {
+	if(actions.isEmpty() && conditionalActions == 0) {
 	    return deny(450, "no action granted on " + resource
-			+ (desiredActions == null || desiredActions.isEmpty()
+			+ (desiredActions.isEmpty()
 			   ? "" : " among " + desiredActions));
 	}
 
@@ -204,10 +189,25 @@ public class AkentiEngine {
     }
 
     /**
+     * The desired ones among the actions, all of them when none are desired.
+     */
+    private String[] wanted(String[] actions) {
+	if(desiredActions.isEmpty()) {
+	    return actions;
+	}
+	List wanted = new ArrayList();
+	for(int i = 0; i < actions.length; i++) {
+	    if(desiredActions.contains(actions[i])) {
+		wanted.add(actions[i]);
+	    }
+	}
+	return (String[])wanted.toArray(new String[wanted.size()]);
+    }
+
+    /**
      * A version 2 capability with the user's public key, valid from now
-     * for the shortest cache time of the policies, but not beyond any
-     * certificate it rests on. No engine key is configured, so it is not
-     * signed.
+     * for the shortest cache time (in seconds) of the policies. No engine
+     * key is configured, so it is not signed.
      */
     private CapabilityCertificate makeCapability(String resource,
 	AkentiPrincipal user, AkentiX509Certificate userCert,
@@ -216,28 +216,9 @@ public class AkentiEngine {
     {
 	UTCTime now = new UTCTime();
 	long cacheTime = Long.MAX_VALUE;
-	List used = new ArrayList();
-	used.add(userCert);
 	for(int i = 0; i < policies.length; i++) {
 	    cacheTime = Math.min(cacheTime,
 				 policies[i].getPolicyCertificate().getCacheTime());
-	    used.add(policies[i].getPolicyCertificate());
-	    UseCondCertificate[] ucs = policies[i].toUseCondCertificates();
-	    for(int j = 0; j < ucs.length; j++) {
-		used.add(ucs[j]);
-	    }
-	}
-	AttributeCertificate[] attrs = runtime.getPolicyContext().
-	    toAttributeCertificates();
-	for(int i = 0; i < attrs.length; i++) {
-	    used.add(attrs[i]);
-	}
-	UTCTime notAfter = new UTCTime(now, cacheTime * 1000);
-	for(int i = 0; i < used.size(); i++) {
-	    UTCTime t = ((Certificate)used.get(i)).getNotAfter();
-	    if(t.compareTo(notAfter) < 0) {
-		notAfter = t;
-	    }
 	}
 
 	CapabilityCertGenerator gen = new CapabilityCertGenerator();
@@ -247,7 +228,7 @@ public class AkentiEngine {
 	    + user.getGuarantor().to500String())));
 	gen.setIssuer(new AkentiIssuer());
 	gen.setNotBefore(now);
-	gen.setNotAfter(notAfter);
+	gen.setNotAfter(new UTCTime(now, cacheTime * 1000));
 	gen.setResource(resource);
 	gen.setPrincipal(user);
 	gen.setPublicKey(userCert.getPublicKey());

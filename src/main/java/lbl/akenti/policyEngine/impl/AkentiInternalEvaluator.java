@@ -1,6 +1,5 @@
 package lbl.akenti.policyEngine.impl;
 
-import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +9,6 @@ import lbl.akenti.certs.PolicyCertificate;
 import lbl.akenti.certs.elements.AkentiPrincipal;
 import lbl.akenti.certs.elements.AttributeInfo;
 import lbl.akenti.certs.elements.Directory;
-import lbl.akenti.dirServices.CertificateRetrievalFactory;
 import lbl.akenti.parsers.Result;
 import lbl.akenti.util.UTCTime;
 import lbl.akenti.util.Util;
@@ -94,6 +92,7 @@ class AkentiInternalEvaluator extends DefaultInternalEvaluator {
 
     private boolean findAttributeCertificate(AttributeInfo info,
 					     String attribute, String value) {
+	// must equal AttributeCertificate.getHashString() of the wanted certificate
 	String hash = Util.createHashName(user.getName().to500String()
 					  + user.getGuarantor().to500String()
 					  + attribute + value);
@@ -108,7 +107,8 @@ class AkentiInternalEvaluator extends DefaultInternalEvaluator {
 	UTCTime now = new UTCTime();
 	AttributeCertificate match = null;
 	for(int i = 0; match == null && i < dirs.length; i++) {
-	    Certificate[] certs = retrieveCertificates(dirs[i], args);
+	    Certificate[] certs =
+		AkentiUseCondCollector.retrieveCertificates(dirs[i], args);
 	    for(int j = 0; match == null && j < certs.length; j++) {
 		AttributeCertificate cert = (AttributeCertificate)certs[j];
 		if(cert.getPrincipal().equals(user)
@@ -136,14 +136,5 @@ class AkentiInternalEvaluator extends DefaultInternalEvaluator {
 	    }
 	}
 	return false;
-    }
-
-    private static Certificate[] retrieveCertificates(Directory dir, Map args) {
-	try {
-	    return CertificateRetrievalFactory.retrieveAkentiCertificates(
-		dir.parseDirectory(), args);
-	} catch (MalformedURLException ex) {
-	    return new Certificate[0];
-	}
     }
 }

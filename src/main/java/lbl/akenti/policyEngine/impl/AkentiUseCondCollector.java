@@ -195,7 +195,7 @@ class AkentiUseCondCollector implements UseCondCollector
     }
 
 
-    private Certificate[] retrieveCertificates(Directory dir, Map args) {
+    static Certificate[] retrieveCertificates(Directory dir, Map args) {
 	try {
 	    URL url = dir.parseDirectory();
 	    return CertificateRetrievalFactory.retrieveAkentiCertificates(url, args);
