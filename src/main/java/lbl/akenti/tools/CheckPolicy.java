@@ -91,15 +91,33 @@ public class CheckPolicy {
       CheckPolicyRequest req = new CheckPolicyRequest
 	(RemoteProtocolHandler.getID(), resource);
       CheckPolicyResponse resp = eng.process(req);
-      if(verbose) {
+      report(resp, level, verbose);
+    }
+    catch (RuntimeException ex) {
+      System.err.println("SHOULD NEVER HAPPEN");
+      ex.printStackTrace();
+      System.exit(3);
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+      System.exit(3);
+    }
+  }
+
+  /**
+   * Prints the response as CheckPolicy and RemoteCheckPolicy do, and exits: 0 when the response
+   * code is below 200, 1 otherwise.
+   */
+  static void report(CheckPolicyResponse resp, int level, boolean verbose) throws Exception {
+    if(verbose) {
 	System.out.println(resp.getMessage());
-      }
-      // At level 1 a failing code ends the run here, so only the exit status reports the failure.
-      if(resp.getMessage().getCode() >= 200 && level == 1) {
+    }
+    // At level 1 a failing code ends the run here, so only the exit status reports the failure.
+    if(resp.getMessage().getCode() >= 200 && level == 1) {
 	System.exit(1);
-      }
-      PolicyInfo[] pis = resp.toPolicyInfosArray();
-      for(int i = 0; i < pis.length; i++) {
+    }
+    PolicyInfo[] pis = resp.toPolicyInfosArray();
+    for(int i = 0; i < pis.length; i++) {
 	String pisRes = pis[i].getResource();
 	CertificateInfo[] cis = pis[i].toCertificateInfosArray();
 	for(int j = 0; j < cis.length; j++) {
@@ -135,22 +153,12 @@ public class CheckPolicy {
 	      ("XML", cis[j].getAkentiCertificate(), System.out);
 	  }
 	}
-      }
-      if(resp.getMessage().getCode() < 200) {
+    }
+    if(resp.getMessage().getCode() < 200) {
 	System.exit(0);
-      }
-      else {
+    }
+    else {
 	System.exit(1);
-      }
-    }
-    catch (RuntimeException ex) {
-      System.err.println("SHOULD NEVER HAPPEN");
-      ex.printStackTrace();
-      System.exit(3);
-    }
-    catch (Exception ex) {
-      ex.printStackTrace();
-      System.exit(3);
     }
   }
 

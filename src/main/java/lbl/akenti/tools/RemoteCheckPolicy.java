@@ -4,12 +4,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Properties;
 
-import lbl.akenti.certs.AkentiCertificateFactory;
-import lbl.akenti.messaging.AkentiMessage;
-import lbl.akenti.messaging.CertificateInfo;
 import lbl.akenti.messaging.CheckPolicyRequest;
 import lbl.akenti.messaging.CheckPolicyResponse;
-import lbl.akenti.messaging.PolicyInfo;
 import lbl.akenti.protocolHandler.RemoteProtocolHandler;
 import lbl.akenti.util.ArgumentParser;
 import lbl.akenti.util.ConfFileParser;
@@ -111,53 +107,7 @@ public class RemoteCheckPolicy {
 	System.err.println("There was an error connecting to " + url.toString());
 	System.exit(3);
       }
-      if(verbose) {
-	System.out.println(resp.getMessage());
-      }
-      // At level 1 a failing code ends the run here, so only the exit status reports the failure.
-      if(resp.getMessage().getCode() >= 200 && level == 1) {
-	System.exit(1);
-      }
-      PolicyInfo[] pis = resp.toPolicyInfosArray();
-      for(int i = 0; i < pis.length; i++) {
-	String pisRes = pis[i].getResource();
-	CertificateInfo[] cis = pis[i].toCertificateInfosArray();
-	for(int j = 0; j < cis.length; j++) {
-	  System.out.println("----------------------");
-	  String type = null;
-	  if(cis[j].getAkentiCertificate() != null) {
-	    type = cis[j].getAkentiCertificate().getType();
-	  }
-	  else {
-	    type = "dummy";
-	  }
-	  System.out.print("Resource = " + pisRes + 
-			   ", Used = " + cis[j].isUsed());
-	  if(type.equals("dummy")) {
-	    System.out.println(", Top Level Error");
-	  }
-	  else {
-	    System.out.println(", Type = " + type);
-	  }
-	  if(type.equals("UseCondition")) {
-	    System.out.println("Location = " + cis[j].getLocation());
-	  }
-	  AkentiMessage[] ams = cis[j].getAkentiMessages();
-	  for(int k = 0; k < ams.length; k++) {
-	    System.out.println(ams[k].toString());
-	  }
-	  if(level == 3 && type.equals("dummy") == false) {
-	    AkentiCertificateFactory.writeCertToStream
-	      ("XML", cis[j].getAkentiCertificate(), System.out);
-	  }
-	}
-      }
-      if(resp.getMessage().getCode() < 200) {
-	System.exit(0);
-      }
-      else {
-	System.exit(1);
-      }
+      CheckPolicy.report(resp, level, verbose);
     }
     catch (RuntimeException ex) {
       System.err.println("SHOULD NEVER HAPPEN");
