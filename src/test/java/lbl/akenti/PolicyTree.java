@@ -261,17 +261,23 @@ public class PolicyTree {
     // ---- signed certificates ----
 
     /**
-     * A policy for the resource signed by the signer, who is also its only use-condition issuer;
-     * valid from now + fromDays to now + toDays.
+     * A policy for the resource signed by the signer, whose use-condition issuer group comes
+     * first, then one group for each of others; valid from now + fromDays to now + toDays.
      */
     public PolicyCertificate policy(String resource, Identity signer, CertificateAuthorityInfo[] cas,
-                                    String ucDir, String attrDir, int fromDays, int toDays)
+                                    String ucDir, String attrDir, int fromDays, int toDays,
+                                    Identity... others)
         throws Exception {
         PolicyCertGenerator gen = new PolicyCertGenerator();
         gen.setResource(resource);
         gen.setCertificateAuthorityInfos(cas);
-        gen.setUseCondIssuerGroups(new UseCondIssuerGroup[] { new UseCondIssuerGroup(
-            new AkentiPrincipal[] { signer.principal() }, new Directory[] { new Directory(ucDir) }) });
+        UseCondIssuerGroup[] groups = new UseCondIssuerGroup[others.length + 1];
+        for (int i = 0; i < groups.length; i++) {
+            groups[i] = new UseCondIssuerGroup(new AkentiPrincipal[] {
+                (i == 0 ? signer : others[i - 1]).principal() },
+                new Directory[] { new Directory(ucDir) });
+        }
+        gen.setUseCondIssuerGroups(groups);
         gen.setAttributeDirectories(new Directory[] { new Directory(attrDir) });
         gen.setCacheTime(3600);
         return (PolicyCertificate) sign(gen, signer, fromDays, toDays);
@@ -298,7 +304,7 @@ public class PolicyTree {
         return (AttributeCertificate) sign(gen, signer, 0, 30);
     }
 
-    /** Signs with MD5withRSA as CertGen does, the issuer named as CertGen names it. */
+    /** Signs with SHA256withRSA as CertGen does, the issuer named as CertGen names it. */
     private static AkentiCertificate sign(AkentiCertGenerator gen, Identity signer, int fromDays,
                                           int toDays) throws Exception {
         final long day = 24L * 3600 * 1000;
@@ -308,7 +314,7 @@ public class PolicyTree {
         gen.setIssuer(new AkentiIssuer(signer.principal()));
         gen.setNotBefore(new UTCTime(now, fromDays * day - 60000));
         gen.setNotAfter(new UTCTime(now, toDays * day));
-        gen.sign("MD5withRSA", signer.privateKey());
+        gen.sign("SHA256withRSA", signer.privateKey());
         return gen.generate();
     }
 

@@ -416,7 +416,7 @@ extends AkentiCertificate
         
         
         child = child.getNextSibling();
-        if ((temp = child.getFirstChild())==null){
+        if (child == null || (temp = child.getFirstChild())==null){
             throw new ParsingException();
         }
         if ((value = temp.getNodeValue())==null){

@@ -15,7 +15,7 @@ public class CertificateRetrievalFactory {
     /**
      * The single shared instance, created on first use by getInstance.
      */
-    private static CertificateRetrievalFactory fac;
+    private static volatile CertificateRetrievalFactory fac;
 
     /**
      * Maps URL protocol names to retrieval services. It is a Hashtable, so calls are synchronized
@@ -73,16 +73,18 @@ public class CertificateRetrievalFactory {
 	    synchronized(classForName("lbl.akenti.dirServices." +
                                       "CertificateRetrievalFactory")) {
 		if(fac == null) {
-		    fac = new CertificateRetrievalFactory();
+		    CertificateRetrievalFactory f = new CertificateRetrievalFactory();
 		    
-		    // The built-in services are registered before the first caller gets the instance.
-		    fac.addCertificateRetrieval("file",
+		    // The built-in services are registered before the instance is published, so no
+		    // caller gets it without them.
+		    f.addCertificateRetrieval("file",
 						new FileCertificateRetrieval());
-		    fac.addCertificateRetrieval("http",
+		    f.addCertificateRetrieval("http",
 						new
 						HttpCertificateRetrieval());
-		    fac.addCertificateRetrieval("ldap",
+		    f.addCertificateRetrieval("ldap",
 						new LdapCertificateRetrieval());
+		    fac = f;
 		}
 	    }
 	}

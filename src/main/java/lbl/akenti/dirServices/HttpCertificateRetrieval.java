@@ -24,9 +24,9 @@ public final class HttpCertificateRetrieval extends FileCertificateRetrieval
         // Reads the listing page at the URL and takes each name from an upper-case HREF="..."
         // attribute, using only the first one on a line. Lines containing "DIR" are skipped. For
         // example, <A HREF="ab12.0"> gives "ab12.0".
-        try {
-            BufferedReader reader =
-                new BufferedReader(new InputStreamReader(serv.openStream()));
+        // The reader, and with it the connection's stream, is closed when the listing ends.
+        try (BufferedReader reader =
+                 new BufferedReader(new InputStreamReader(serv.openStream()))) {
 
             String temp;
 

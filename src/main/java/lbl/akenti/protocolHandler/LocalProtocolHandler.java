@@ -249,7 +249,7 @@ public class LocalProtocolHandler extends ProtocolHandler {
     if (!dir.isAbsolute()) { //base is not an absolute path
       return new DeleteResourceResponse(req.getID(), new AkentiMessage(753,"RootPath found in config is not absolute"));
     }
-    if (!dir.exists()) {
+    if (!dir.isDirectory()) {
       return new DeleteResourceResponse(req.getID(), new AkentiMessage(754,"resource doesn't exists"));
     }
     if (resources.length == 1) {
@@ -328,7 +328,9 @@ public class LocalProtocolHandler extends ProtocolHandler {
     if (!cert.isFile()) {
       return new DeletePolicyCertificateResponse(req.getID(), new AkentiMessage(734,"resource policy certificate does not exist"));
     }
-    cert.delete();
+    if (!cert.delete()) {
+      return new DeletePolicyCertificateResponse(req.getID(), new AkentiMessage(735,"resource policy certificate could not be deleted"));
+    }
     return new DeletePolicyCertificateResponse(req.getID(), new AkentiMessage(191,"Delete Certificate is OK"));
   }
 

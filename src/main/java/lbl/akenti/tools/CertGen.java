@@ -183,7 +183,7 @@ public class CertGen
 		}
 		// STEP 8 sign the certificate
 		PrivateKey privateKey = p12.getPrivateKey();
-		gen.sign("MD5withRSA", privateKey);
+		gen.sign("SHA256withRSA", privateKey);
 		// STEP 9 generate the new certificate
 		return (AttributeCertificate) gen.generate();
 	}
@@ -216,7 +216,7 @@ public class CertGen
 		gen.setActions(inCert.getActions());
 		// STEP 9 sign certificate
 		PrivateKey privateKey = p12.getPrivateKey();
-		gen.sign("MD5withRSA", privateKey);
+		gen.sign("SHA256withRSA", privateKey);
 		// STEP 10 generate certificate
 		return (UseCondCertificate) gen.generate();
 	}
@@ -255,7 +255,7 @@ public class CertGen
 		gen.setCacheTime(inCert.getCacheTime());
 		// STEP 9 sign certificate
 		PrivateKey privateKey = p12.getPrivateKey();
-		gen.sign("MD5withRSA", privateKey);
+		gen.sign("SHA256withRSA", privateKey);
 		// STEP 10 generate certificate
 		return (PolicyCertificate) gen.generate();
 	}

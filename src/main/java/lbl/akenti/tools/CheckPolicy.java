@@ -112,9 +112,10 @@ public class CheckPolicy {
     if(verbose) {
 	System.out.println(resp.getMessage());
     }
-    // At level 1 a failing code ends the run here, so only the exit status reports the failure.
-    if(resp.getMessage().getCode() >= 200 && level == 1) {
-	System.exit(1);
+    // Level 1 ends the run here with WORKED or FAILED alone.
+    if(level == 1) {
+	System.out.println(resp.getMessage().getCode() < 200 ? "WORKED" : "FAILED");
+	System.exit(resp.getMessage().getCode() < 200 ? 0 : 1);
     }
     PolicyInfo[] pis = resp.toPolicyInfosArray();
     for(int i = 0; i < pis.length; i++) {

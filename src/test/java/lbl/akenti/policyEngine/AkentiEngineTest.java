@@ -2,6 +2,7 @@ package lbl.akenti.policyEngine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,11 @@ import java.util.HashSet;
 import lbl.akenti.PolicyTree;
 import lbl.akenti.certs.CapabilityCertificate;
 import lbl.akenti.certs.elements.AttributeInfo;
+import lbl.akenti.certs.elements.CertificateAuthorityInfo;
+import lbl.akenti.policyEngine.check.CertInfoCollector;
+import lbl.akenti.policyEngine.check.CheckPolCertCollector;
 import lbl.akenti.policyEngine.impl.AkentiEngine;
+import lbl.akenti.policyEngine.impl.AkentiRuntime;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,5 +95,57 @@ public class AkentiEngineTest {
         eng = check("R1/S1", tree.dave, new String[0]);
         assertArrayEquals(eng.getAkentiMessage().toString(), new String[] { "read" },
                           eng.getCapabilityCertificate().getUnConditionalActions());
+    }
+
+    @Test
+    public void selfSignedUserCertificateIsNotTrusted() throws Exception {
+        PolicyTree.Identity mallory = tree.identity("mallory", "/C=US/O=Test/OU=Staff/CN=Mallory",
+                                                    null, tree.ids);
+        AkentiEngine eng = check("R1", mallory, new String[0]);
+        assertEquals(eng.getAkentiMessage().toString(), 430, eng.getAkentiMessage().getCode());
+    }
+
+    @Test
+    public void everyUseCondIssuerGroupMustYieldAUseCondition() throws Exception {
+        // the attribute issuer, in a second group, issued no use-condition for R1
+        tree.writePolicy(tree.policy("R1", tree.stakeholder, new CertificateAuthorityInfo[] {
+            PolicyTree.caInfo(tree.ca, PolicyTree.fileURL(tree.ids)) },
+            PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs), 0, 30,
+            tree.attrIssuer));
+        try {
+            AkentiEngine eng = check("R1", tree.alice, new String[0]);
+            assertEquals(eng.getAkentiMessage().toString(), 420, eng.getAkentiMessage().getCode());
+        } finally {
+            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
+                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+        }
+    }
+
+    @Test
+    public void chainEndingAtACAFoundUntrustedIsRefused() throws Exception {
+        // Sub CA, listed by R1/S1's policy, was issued by a root that is nowhere to be found
+        File ids3 = new File(tree.base, "ids3");
+        ids3.mkdir();
+        PolicyTree.Identity root = tree.identity("root", "/C=US/O=Sub/CN=Lost Root", null, null);
+        PolicyTree.Identity sub = tree.identity("sub", "/C=US/O=Sub/CN=Sub CA", root, null);
+        PolicyTree.Identity inter = tree.identity("inter", "/C=US/O=Sub/CN=Inter", sub, ids3);
+        PolicyTree.Identity frank = tree.identity("frank", "/C=US/O=Sub/CN=Frank", inter, ids3);
+        tree.writePolicy(tree.policy("R1/S1", tree.stakeholder, new CertificateAuthorityInfo[] {
+            PolicyTree.caInfo(tree.ca, PolicyTree.fileURL(tree.ids)),
+            PolicyTree.caInfo(sub, PolicyTree.fileURL(ids3)) },
+            PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs), 0, 30));
+        try {
+            AkentiRuntime runtime = new AkentiRuntime("R1/S1");
+            CheckPolCertCollector collector =
+                new CheckPolCertCollector(runtime, new CertInfoCollector());
+            assertTrue(collector.collectPolicies() && collector.verifyPolicies());
+            runtime.setPolicyLevel(2);
+            // the walk from inter marks Sub CA untrusted; frank's walk then ends there
+            assertNull(runtime.getTrustVerifier().verifySubject(inter.principal()));
+            assertNull(runtime.getTrustVerifier().verifySubject(frank.principal()));
+        } finally {
+            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
+                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+        }
     }
 }

@@ -47,7 +47,7 @@ public class CheckCommandsTest {
     @Test
     public void checkPolicy() throws Exception {
         String conf = tree.conf.getPath();
-        String[] levels = { "1", "3" };
+        String[] levels = { "2", "3" };
         for (int i = 0; i < levels.length; i++) {
             PolicyTree.Run r = PolicyTree.akenti("CheckPolicy", "-f", conf, "-r", "R1/S1",
                                                  "-l", levels[i]);

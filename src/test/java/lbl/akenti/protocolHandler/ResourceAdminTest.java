@@ -74,6 +74,9 @@ public class ResourceAdminTest {
         assertEquals(0, run("DeleteResource", "R1/S1/T1").exit);
         assertEquals(0, run("DR", "R1/S1").exit);
         assertFalse(new File(roots, "R1/S1").exists());
+        // a resource's policy file is not a resource
+        new File(roots, "R1/policy").createNewFile();
+        assertEquals("754 resource doesn't exists\n", run("DR", "R1/policy").out);
     }
 
     @Test

@@ -75,6 +75,7 @@ public class CertToolsTest {
         AttributeCertificate cert = (AttributeCertificate)
             AkentiCertificateFactory.initCertFromFile("XML", result.getPath());
         assertEquals("group", cert.getAttribute());
+        assertEquals("SHA256withRSA", cert.getSignatureAlg());
         assertTrue(cert.verify(keys.cert.getPublicKey()));
 
         // without -o the certificate, and only it, goes to the screen
@@ -91,6 +92,12 @@ public class CertToolsTest {
         assertEquals(0, run("PP", "-a", signed.getPath()));
         assertTrue(out, out.contains("Name: /C=US/O=Test Lab/CN=Issuer"));
         assertTrue(out, out.contains("Resource: R1/S1"));
+
+        // an attribute certificate without its value is refused as unparsable
+        assertEquals(0, run("PT", "-t", "Attribute"));
+        PolicyTree.Run r = PolicyTree.akenti("PP", "-a",
+            write(out.replaceAll("<AttrValue>.*</AttrValue>", "")).getPath());
+        assertTrue(r.toString(), r.err.contains("XML (parsing failed)"));
     }
 
     @Test

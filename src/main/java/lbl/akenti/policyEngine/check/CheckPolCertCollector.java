@@ -227,7 +227,7 @@ public class CheckPolCertCollector implements AkentiConstants{
                                     false);
                             cinfo.setHashCode(polCert.getHashString());
                             cinfo.setResource(polCert.getResource());
-                            cinfo.setError(false);
+                            cinfo.setError(true);
                             cinfoCol.addCertInfo(cinfo);
                         } else {
                             cinfoCol.addMessage(index1, mesg1);
@@ -258,8 +258,9 @@ public class CheckPolCertCollector implements AkentiConstants{
                         } else {
                             cinfoCol.addMessage(index1, mesg1);
                         }
-                        runtime.getPolicyContext().addResourcePolicy(
-                                new AkentiResourcePolicy(polCert));
+                        AkentiResourcePolicy arp1 = new AkentiResourcePolicy(polCert);
+                        arp1.setLeaf(leaf1);
+                        runtime.getPolicyContext().addResourcePolicy(arp1);
                     }
                 }
             } else if (i != (size -1)) {
@@ -268,7 +269,7 @@ public class CheckPolCertCollector implements AkentiConstants{
                 // while it is not the leaf resource
                 AkentiMessage mesg1 = new AkentiMessage(432,
                         "bad resource tree");
-                CertInfo cinfo = new CertInfo(dummyCert, mesg1, true);
+                CertInfo cinfo = new CertInfo(dummyCert, mesg1, false);
                 cinfo.setResource(resources[i]);
                 cinfoCol.addCertInfo(cinfo);
                 cinfoCol.setStatus(false);

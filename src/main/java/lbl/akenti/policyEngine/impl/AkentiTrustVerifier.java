@@ -139,7 +139,8 @@ public final class AkentiTrustVerifier
 	int startLevel = getCALevelStartingAt(runtime.getPolicyLevel());
 	int caLevel = startLevel;
 
-	((AkentiCertificateHolder)h).setTrustLevel(runtime.getPolicyLevel());
+	// h takes the policy level only once verified, so a certificate that names itself as its
+	// issuer is not found trusted on the way.
 	AkentiCertificateHolder holder =
 	    (AkentiCertificateHolder)findX509Certificate(issuer.getName(),
 							 issuer.getGuarantor(), 
@@ -153,6 +154,7 @@ public final class AkentiTrustVerifier
 	    return false;
 	} else 
 	if(holder.getTrustLevel() >= caLevel) {
+	    ((AkentiCertificateHolder)h).setTrustLevel(runtime.getPolicyLevel());
 	    return true;
 	}
 
@@ -162,9 +164,9 @@ public final class AkentiTrustVerifier
 	// Caps the climb at 10 lookups so that a loop of issuers cannot run forever.
 	int depth = 10;
 
-	// Climbing stops at a missing issuer, at an issuer trusted at the current CA level, or at a
-	// listed CA not yet marked (level 0); an unverified certificate from a directory is climbed
-	// through.
+	// Climbing stops at a missing issuer, at an issuer trusted at the current CA level, at one
+	// marked untrusted (-1), or at a listed CA not yet marked (level 0); an unverified
+	// certificate from a directory is climbed through.
 	do {
 	    chain.add(holder); /* save certificate chain */
 	    cert = holder.getCertificate();
@@ -179,7 +181,8 @@ public final class AkentiTrustVerifier
 				    issuer.getIdentityDirs(), caLevel, cert);
 
 	} while(holder != null  
-		&& (holder.getTrustLevel() > 0 || !(holder instanceof CACertHolderHolder))
+		&& (holder.getTrustLevel() > 0 || holder.getTrustLevel() == 0
+		    && !(holder instanceof CACertHolderHolder))
 		&& holder.getTrustLevel() < caLevel
 		&& --depth > 0);
 	    
@@ -193,8 +196,9 @@ public final class AkentiTrustVerifier
 	/* Trustworthy or not, mark certificates as being verified
 	 */
 	Iterator iter;
-	// Every holder on an unresolved chain gets -1, so a later verify of any of them fails at once.
-	if(holder == null) {
+	// Every holder on a chain that is unresolved or ends at an untrusted issuer gets -1, so a
+	// later verify of any of them fails at once.
+	if(holder == null || holder.getTrustLevel() < 0) {
 	    iter = chain.iterator();
 	    while(iter.hasNext()) {
 		holder = (AkentiCertificateHolder)iter.next();
@@ -213,6 +217,7 @@ public final class AkentiTrustVerifier
 		}
 		holder.setTrustLevel(caLevel);
 	    }
+	    ((AkentiCertificateHolder)h).setTrustLevel(runtime.getPolicyLevel());
 	    return true;
 	}
     }

@@ -87,8 +87,8 @@ class AkentiUseCondCollector implements UseCondCollector
 
     /**
      * Each issuer group in turn must yield one certificate whose trust level equals the current
-     * policy level. If a group fails, holders found for earlier groups are still returned, but
-     * they are not cached and nothing from rest is added. groups must not be empty.
+     * policy level. If a group fails, the list is empty: holders found for earlier groups are
+     * dropped, not cached, and nothing from rest is added. groups must not be empty.
      */
     List collectUseCondCertificates(AkentiResourcePolicy resourcePolicy) {
 	PolicyCertificate policyCert = resourcePolicy.getPolicyCertificate();
@@ -166,6 +166,7 @@ class AkentiUseCondCollector implements UseCondCollector
 		}
 	    }
 	    if(!foundValidUC) {
+		holders.clear();
 		break;
 	    }
 	} while(++i < groups.length);
