@@ -155,6 +155,11 @@ public class PolicyTree {
             new String[] { "write" }, false));
         writeHashNamed(attrs, "carol", attributeCertificate(carol, "role", "admin", attrIssuer));
 
+        writePolicies();
+    }
+
+    /** (Re)writes the policies of R1 and R1/S1 with the tree's own file: directories. */
+    public void writePolicies() throws Exception {
         writePolicies(fileURL(ids), fileURL(ids2), fileURL(useConds), fileURL(attrs));
     }
 

@@ -116,8 +116,7 @@ public class AkentiEngineTest {
             AkentiEngine eng = check("R1", tree.alice, new String[0]);
             assertEquals(eng.getAkentiMessage().toString(), 420, eng.getAkentiMessage().getCode());
         } finally {
-            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
-                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+            tree.writePolicies();
         }
     }
 
@@ -144,8 +143,7 @@ public class AkentiEngineTest {
             assertNull(runtime.getTrustVerifier().verifySubject(inter.principal()));
             assertNull(runtime.getTrustVerifier().verifySubject(frank.principal()));
         } finally {
-            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
-                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+            tree.writePolicies();
         }
     }
 }

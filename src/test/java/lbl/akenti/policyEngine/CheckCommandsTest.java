@@ -63,8 +63,7 @@ public class CheckCommandsTest {
             assertEquals(r.toString(), 1, r.exit);
             assertTrue(r.toString(), r.out.contains("404 root policy file does not exist"));
         } finally {
-            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
-                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+            tree.writePolicies();
         }
     }
 }

@@ -27,8 +27,7 @@ public class PolicyCheckerTest {
     @Before
     public void goodPolicies() throws Exception {
         ConfFileParser.loadFromFile(tree.conf.getPath());
-        tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
-                           PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+        tree.writePolicies();
     }
 
     /** The messages of the Policy entry for the resource, one a line. */

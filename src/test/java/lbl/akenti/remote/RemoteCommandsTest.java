@@ -102,8 +102,7 @@ public class RemoteCommandsTest {
             assertEquals(r.toString(), 1, r.exit);
             assertTrue(r.toString(), r.out.contains("Resource = R1/S1, Used = false, Type = Policy"));
         } finally {
-            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
-                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+            tree.writePolicies();
         }
     }
 
@@ -163,8 +162,7 @@ public class RemoteCommandsTest {
             assertEquals(r.toString(), 0, r.exit);
             assertFalse(tree.policyFile("R1/S1").exists());
         } finally {
-            tree.writePolicies(PolicyTree.fileURL(tree.ids), PolicyTree.fileURL(tree.ids2),
-                               PolicyTree.fileURL(tree.useConds), PolicyTree.fileURL(tree.attrs));
+            tree.writePolicies();
         }
     }
 
