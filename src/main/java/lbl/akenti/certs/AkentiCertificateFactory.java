@@ -167,15 +167,15 @@ AkentiCertificateFactory
         if ( end < 0 ) {
             throw new ParsingException("no BEGIN and END lines");
         }
-        byte[] der;
+        byte[] streamForm;
         try {
-            der = Base64.decode(text.substring(start + 5, end));
+            streamForm = Base64.decode(text.substring(start + 5, end));
         } catch ( IllegalArgumentException ex ) {
             throw new ParsingException("bad base64");
         }
-        String type = new AkentiInputStream(new ByteArrayInputStream(der)).readString();
+        String type = new AkentiInputStream(new ByteArrayInputStream(streamForm)).readString();
         AkentiCertificate cert = newCertificate(type);
-        cert.readObject(new AkentiInputStream(new ByteArrayInputStream(der)));
+        cert.readObject(new AkentiInputStream(new ByteArrayInputStream(streamForm)));
         return cert;
     }
 

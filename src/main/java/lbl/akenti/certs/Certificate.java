@@ -150,5 +150,5 @@ import org.w3c.dom.Element;
          * Writes an XML representation of this certificate into the
          * supplied DOM element.
          */
-	   public abstract void toXML(Element Node);
+	   public abstract void toXML(Element root);
     }

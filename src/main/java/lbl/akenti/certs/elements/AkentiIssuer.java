@@ -42,16 +42,16 @@ public final class AkentiIssuer extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public AkentiIssuer(AkentiInputStream drain)
+    public AkentiIssuer(AkentiInputStream source)
         throws IOException, ParseException {
-        issuer = new AkentiPrincipal(drain);
-        idDirs = new Directory[drain.readSize()];
+        issuer = new AkentiPrincipal(source);
+        idDirs = new Directory[source.readSize()];
         for (int i = 0; i < idDirs.length; i++) {
-            idDirs[i] = new Directory(drain);
+            idDirs[i] = new Directory(source);
         }
     }
 

@@ -68,14 +68,14 @@ public final class AkentiPrincipal extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public AkentiPrincipal(AkentiInputStream drain)
+    public AkentiPrincipal(AkentiInputStream source)
         throws IOException, ParseException {
-        name = new DistinguishedName(drain);
-        guarantor = new DistinguishedName(drain);
+        name = new DistinguishedName(source);
+        guarantor = new DistinguishedName(source);
     }
 
     /**

@@ -53,33 +53,33 @@ public final class AttributeInfo extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public AttributeInfo(AkentiInputStream drain)
+    public AttributeInfo(AkentiInputStream source)
         throws IOException, ParseException {
-        attribute = drain.readString();
-        value = drain.readString();
-        type = drain.readInt();
+        attribute = source.readString();
+        value = source.readString();
+        type = source.readInt();
         if (type < 0 || type >= TYPES.length) {
             throw new ParsingException("bad attribute info type " + type);
         }
-        cas = new DistinguishedName[type == 1 ? drain.readSize() : 0];
+        cas = new DistinguishedName[type == 1 ? source.readSize() : 0];
         for (int i = 0; i < cas.length; i++) {
-            cas[i] = new DistinguishedName(drain);
+            cas[i] = new DistinguishedName(source);
         }
-        principals = new AkentiPrincipal[type >= 2 ? drain.readSize() : 0];
+        principals = new AkentiPrincipal[type >= 2 ? source.readSize() : 0];
         for (int i = 0; i < principals.length; i++) {
-            principals[i] = new AkentiPrincipal(drain);
+            principals[i] = new AkentiPrincipal(source);
         }
-        dirs = new Directory[type >= 2 ? drain.readSize() : 0];
+        dirs = new Directory[type >= 2 ? source.readSize() : 0];
         for (int i = 0; i < dirs.length; i++) {
-            dirs[i] = new Directory(drain);
+            dirs[i] = new Directory(source);
         }
-        args = new String[type == 3 ? drain.readSize() : 0];
+        args = new String[type == 3 ? source.readSize() : 0];
         for (int i = 0; i < args.length; i++) {
-            args[i] = drain.readString();
+            args[i] = source.readString();
         }
     }
 

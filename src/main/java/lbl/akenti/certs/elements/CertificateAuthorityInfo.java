@@ -33,24 +33,24 @@ public final class CertificateAuthorityInfo extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public CertificateAuthorityInfo(AkentiInputStream drain)
+    public CertificateAuthorityInfo(AkentiInputStream source)
         throws IOException, ParseException {
-        int size = drain.readInt();
+        int size = source.readInt();
         if (size <= 0) {
             throw new ParsingException("chain.size = " + size);
         }
         byte[][] ders = new byte[size][];
         for (int i = 0; i < size; i++) {
-            ders[i] = drain.readBytes(drain.readInt());
+            ders[i] = source.readBytes(source.readInt());
         }
         setChain(ders);
-        idDirs = new Directory[drain.readSize()];
+        idDirs = new Directory[source.readSize()];
         for (int i = 0; i < idDirs.length; i++) {
-            idDirs[i] = new Directory(drain);
+            idDirs[i] = new Directory(source);
         }
     }
 

@@ -63,13 +63,13 @@ public final class Condition extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public Condition(AkentiInputStream drain) 
+    public Condition(AkentiInputStream source) 
         throws IOException, ParseException {
-        readObject(drain);
+        readObject(source);
     }
 
     /**
@@ -159,25 +159,25 @@ public final class Condition extends AkentiObject {
      * Reads this object from an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    private void readObject(AkentiInputStream drain)
+    private void readObject(AkentiInputStream source)
         throws IOException, ParseException {
-        constraint = drain.readString();
+        constraint = source.readString();
         // let the Expression do syntax check
         new Expression(constraint); 
         // A negative count is rejected here. Otherwise the array allocation would throw
         // NegativeArraySizeException instead of a ParseException. Zero is allowed and matches a
         // condition written with no infos.
-        int size = drain.readInt();
+        int size = source.readInt();
         if (size < 0) {
             throw new ParsingException("attrinfos.size = " + size);
         }
         attrInfos = new AttributeInfo[size];
         for (int i = 0; i < size; i++) {
-            attrInfos[i] = new AttributeInfo(drain);
+            attrInfos[i] = new AttributeInfo(source);
         }
     }
 

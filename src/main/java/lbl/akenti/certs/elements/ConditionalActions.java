@@ -68,13 +68,13 @@ public final class ConditionalActions extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public ConditionalActions(AkentiInputStream drain)
+    public ConditionalActions(AkentiInputStream source)
         throws IOException, ParseException {
-        readObject(drain);
+        readObject(source);
     }
 
     /**
@@ -157,14 +157,14 @@ public final class ConditionalActions extends AkentiObject {
     /**
      * Reads this object from a <code>AkentiInputStream</code>.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    private void readObject(AkentiInputStream drain)
+    private void readObject(AkentiInputStream source)
         throws IOException, ParseException {
-        condition = new Condition(drain);
-        int length = drain.readInt();
+        condition = new Condition(source);
+        int length = source.readInt();
         // A negative count is rejected before allocation. A count of zero gives an empty actions
         // array.
         if (length < 0) {
@@ -172,9 +172,9 @@ public final class ConditionalActions extends AkentiObject {
         }
         actions = new String[length];
         for (int i = 0; i < length; i++) {
-            actions[i] = drain.readString();
+            actions[i] = source.readString();
         }
-        critical = drain.readBoolean();
+        critical = source.readBoolean();
     }
 
     /**

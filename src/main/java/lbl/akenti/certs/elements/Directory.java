@@ -46,13 +46,13 @@ public final class Directory extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public Directory(AkentiInputStream drain)
+    public Directory(AkentiInputStream source)
         throws IOException, ParseException {
-        readObject(drain);
+        readObject(source);
     }
 
     /**
@@ -121,13 +121,13 @@ public final class Directory extends AkentiObject {
     /**
      * Reads this object from an <code>AkentiInputStream</code>.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    private void readObject(AkentiInputStream drain)
+    private void readObject(AkentiInputStream source)
         throws IOException, ParseException {
-        url = drain.readString();
+        url = source.readString();
     }
 
     /**

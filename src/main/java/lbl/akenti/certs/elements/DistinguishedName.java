@@ -77,13 +77,13 @@ public final class DistinguishedName extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if distinguished name is malformed
      */
-    public DistinguishedName(AkentiInputStream drain)
+    public DistinguishedName(AkentiInputStream source)
         throws IOException, ParseException {
-        readObject(drain);
+        readObject(source);
     }
 
     /**
@@ -298,15 +298,15 @@ public final class DistinguishedName extends AkentiObject {
     /**
      * Reads this object from a <code>AkentiInputStream</code>.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if DN is malformed
      */
-    private void readObject(AkentiInputStream drain)
+    private void readObject(AkentiInputStream source)
         throws IOException, ParseException {
         // pairs is reset before parsing, so a read never appends to earlier content.
         pairs = new Vector();
-        parse500(drain.readString());
+        parse500(source.readString());
     }
 
     /**

@@ -50,13 +50,13 @@ public final class UseCondIssuerGroup extends AkentiObject {
      * Constructs this object using an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    public UseCondIssuerGroup(AkentiInputStream drain)
+    public UseCondIssuerGroup(AkentiInputStream source)
         throws IOException, ParseException {
-        readObject(drain);
+        readObject(source);
     }
 
     /**
@@ -133,13 +133,13 @@ public final class UseCondIssuerGroup extends AkentiObject {
      * Reads this object from an
      * {@link AkentiInputStream}.
      *
-     * @param drain an input stream from where this object is being read
+     * @param source an input stream from where this object is being read
      * @throws IOException if IO error occurs
      * @throws ParseException if byte stream does not represent this object
      */
-    private void readObject(AkentiInputStream drain)
+    private void readObject(AkentiInputStream source)
         throws IOException, ParseException {
-        int size = drain.readInt();
+        int size = source.readInt();
         // Zero or negative counts are rejected, which keeps the non-empty rule of the array
         // constructor.
         if (size <= 0) {
@@ -147,15 +147,15 @@ public final class UseCondIssuerGroup extends AkentiObject {
         }
         issuers = new AkentiPrincipal[size];
         for (int i = 0; i < size; i++) {
-            issuers[i] = new AkentiPrincipal(drain);
+            issuers[i] = new AkentiPrincipal(source);
         }
-        size = drain.readInt();
+        size = source.readInt();
         if (size <= 0) {
             throw new ParsingException("ucDirs.size = " + size);
         }
         ucDirs = new Directory[size];
         for (int i = 0; i < size; i++) {
-            ucDirs[i] = new Directory(drain);
+            ucDirs[i] = new Directory(source);
         }
     }
 
