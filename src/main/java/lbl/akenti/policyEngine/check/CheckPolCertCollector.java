@@ -90,9 +90,6 @@ public class CheckPolCertCollector implements AkentiConstants{
         // Get the properties.
         Properties props = System.getProperties();
 
-        // Get the default certificate encoding type.
-        String certEncType = props.getProperty("AK_CERT_ENC_TYPE");
-
         // Get the default policy file name.
         String policyFileName = props.getProperty("PolicyFileName");
 

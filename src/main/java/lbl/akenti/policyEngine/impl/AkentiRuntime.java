@@ -25,8 +25,7 @@ public class AkentiRuntime implements lbl.akenti.policyEngine.Runtime {
 	trustVerifier = new AkentiTrustVerifier(this);
 	useCondCollector = new AkentiUseCondCollector(this);
 	authorizer = new DefaultAuthorizer();
-	// DefaultAuthorizer's set-up method is named like a constructor but is a method.
-	authorizer.AkentiAuthorizer(this);
+	authorizer.setRuntime(this);
     }
 
     public AkentiPolicyContext getPolicyContext() {

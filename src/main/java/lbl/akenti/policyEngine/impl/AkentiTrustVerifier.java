@@ -39,12 +39,12 @@ public final class AkentiTrustVerifier
      * Holder for a CA certificate together with its CA level and
      * identity directories.
      */
-    class CACertHolderHolder extends AkentiCertificateHolder {
+    class CACertHolder extends AkentiCertificateHolder {
 	int caLevel;
 	Directory[] idDirs;
 
-	CACertHolderHolder(Certificate cert, int trustLevel, int caLevel,
-			   Directory[] idDirs) {
+	CACertHolder(Certificate cert, int trustLevel, int caLevel,
+		     Directory[] idDirs) {
 	    super(cert, trustLevel);
 	    this.caLevel = caLevel;
 	    this.idDirs  = idDirs;
@@ -52,7 +52,7 @@ public final class AkentiTrustVerifier
     }
 
     /**
-     * Maps each Integer level to a map of DN to CACertHolderHolder. listedDirs caches, per level,
+     * Maps each Integer level to a map of DN to CACertHolder. listedDirs caches, per level,
      * the identity directories of all that level's CAs once merged.
      */
     private Map listedCAS  = new HashMap();
@@ -84,10 +84,10 @@ public final class AkentiTrustVerifier
 		// chain[0] is the CA's own certificate. Two infos with the same DN in one policy leave
 		// only the later entry.
 		cas.put(infos[i].getDistinguishedName(),
-			new CACertHolderHolder(new AkentiX509Certificate(chain[0]),
-					       caLevel == 1? 1 : 0,
-					       caLevel, 
-					       infos[i].getIdentityDirectories()));
+			new CACertHolder(new AkentiX509Certificate(chain[0]),
+					 caLevel == 1? 1 : 0,
+					 caLevel, 
+					 infos[i].getIdentityDirectories()));
 
 		/* Add other certificates in the chain to the previous level CA chain
 		 */
@@ -99,8 +99,8 @@ public final class AkentiTrustVerifier
 		    // Entries already present at the previous level are kept. Added intermediates get
 		    // trust 0 and no identity directories.
 		    if(previous.get(dn) == null) {
-			previous.put(dn, new CACertHolderHolder(cert, 0, caLevel-1,
-								new Directory[0]));
+			previous.put(dn, new CACertHolder(cert, 0, caLevel-1,
+							  new Directory[0]));
 		    }
 		}
 	    }
@@ -113,10 +113,10 @@ public final class AkentiTrustVerifier
      */
     public CertificateHolder verifySubject(AkentiPrincipal ap) {
 	AkentiCertificateHolder h =
-	    (AkentiCertificateHolder)findX509Certificate(ap.getName(),
-							 ap.getGuarantor(), 
-							 new Directory[0],
-							 runtime.getPolicyLevel(), null);
+	    findX509Certificate(ap.getName(),
+				ap.getGuarantor(), 
+				new Directory[0],
+				runtime.getPolicyLevel(), null);
 	if(h != null) {
 	    if(verify(h)) {
 		return h;
@@ -142,10 +142,10 @@ public final class AkentiTrustVerifier
 	// h takes the policy level only once verified, so a certificate that names itself as its
 	// issuer is not found trusted on the way.
 	AkentiCertificateHolder holder =
-	    (AkentiCertificateHolder)findX509Certificate(issuer.getName(),
-							 issuer.getGuarantor(), 
-							 issuer.getIdentityDirs(),
-							 caLevel, cert);
+	    findX509Certificate(issuer.getName(),
+				issuer.getGuarantor(), 
+				issuer.getIdentityDirs(),
+				caLevel, cert);
 
 	if(holder == null) {
 	    return false;
@@ -172,17 +172,17 @@ public final class AkentiTrustVerifier
 	    cert = holder.getCertificate();
 	    issuer = cert.getIssuer();
 	    // Reaching a listed CA moves the walk to that CA's level.
-	    if(holder instanceof CACertHolderHolder) {
-		caLevel = ((CACertHolderHolder)holder).caLevel;
+	    if(holder instanceof CACertHolder) {
+		caLevel = ((CACertHolder)holder).caLevel;
 	    }
 
-	    holder = (AkentiCertificateHolder)
+	    holder =
 		findX509Certificate(issuer.getName(), null,
 				    issuer.getIdentityDirs(), caLevel, cert);
 
 	} while(holder != null  
 		&& (holder.getTrustLevel() > 0 || holder.getTrustLevel() == 0
-		    && !(holder instanceof CACertHolderHolder))
+		    && !(holder instanceof CACertHolder))
 		&& holder.getTrustLevel() < caLevel
 		&& --depth > 0);
 	    
@@ -212,8 +212,8 @@ public final class AkentiTrustVerifier
 	    caLevel = startLevel;
 	    while(iter.hasNext()) {
 		holder = (AkentiCertificateHolder)iter.next();
-		if(holder instanceof CACertHolderHolder) {
-		    caLevel = ((CACertHolderHolder)holder).caLevel;
+		if(holder instanceof CACertHolder) {
+		    caLevel = ((CACertHolder)holder).caLevel;
 		}
 		holder.setTrustLevel(caLevel);
 	    }
@@ -270,7 +270,7 @@ public final class AkentiTrustVerifier
 						     int startLevel) 
     {
 	// Lookup order is listed CAs, then the certificate cache, then the identity directories.
-	CACertHolderHolder holder =  getCAStartingAtLevel(dn, startLevel);
+	CACertHolder holder =  getCAStartingAtLevel(dn, startLevel);
 	if(holder != null) {
 	    return new CertificateHolder[] { holder };
 	}
@@ -343,7 +343,7 @@ public final class AkentiTrustVerifier
 	    Iterator iter = cas.values().iterator();
 	    ArrayList temp = new ArrayList();
 	    while(iter.hasNext()) {
-		CACertHolderHolder holder = (CACertHolderHolder)iter.next();
+		CACertHolder holder = (CACertHolder)iter.next();
 		for(int i =0; i < holder.idDirs.length; i++) {
 		    temp.add(holder.idDirs[i]);
 		}
@@ -354,12 +354,12 @@ public final class AkentiTrustVerifier
 	return idDirs;
     }
 
-    private CACertHolderHolder getCAStartingAtLevel(DistinguishedName dn, 
-						    int startLevel) 
+    private CACertHolder getCAStartingAtLevel(DistinguishedName dn, 
+					      int startLevel) 
     {
 	int caLevel = getCALevelStartingAt(startLevel);
 	Map cas = (Map)listedCAS.get(new Integer(caLevel));
-	return (CACertHolderHolder)cas.get(dn);
+	return (CACertHolder)cas.get(dn);
     }
 
     /**

@@ -131,11 +131,11 @@ public class AkentiX509Certificate extends Certificate {
 	throw new UnsupportedOperationException();
     }
 
-    protected void fromXML(Element cert) throws ParseException {
+    protected void fromXML(Element root) throws ParseException {
 	throw new UnsupportedOperationException();
     }
 
-    public void toXML(Element cert) {
+    public void toXML(Element root) {
 	throw new UnsupportedOperationException();
     }
 }

@@ -7,7 +7,7 @@ class DefaultAuthorizer implements Authorizer {
 
     protected lbl.akenti.policyEngine.Runtime runtime;
 
-    protected void AkentiAuthorizer(lbl.akenti.policyEngine.Runtime runtime) {
+    protected void setRuntime(lbl.akenti.policyEngine.Runtime runtime) {
 	this.runtime = runtime;
     }
 
