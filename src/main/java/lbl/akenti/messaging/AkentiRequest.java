@@ -34,13 +34,13 @@ public abstract class AkentiRequest
      * Final, so the ID is always set after the subclass builds its part and the subclass cannot
      * change it.
      */
-    public final AkentiRequestType toJAXBImpl(boolean sign) throws JAXBException
+    public final AkentiRequestType toJAXBImpl(boolean suppliedByProxy) throws JAXBException
     {
-        AkentiRequestType impl = doToJAXBImpl(sign);
+        AkentiRequestType impl = doToJAXBImpl(suppliedByProxy);
         impl.setID(getID());
         return impl;
     }
 
-    protected abstract AkentiRequestType doToJAXBImpl(boolean sign)
+    protected abstract AkentiRequestType doToJAXBImpl(boolean suppliedByProxy)
         throws JAXBException;
 }

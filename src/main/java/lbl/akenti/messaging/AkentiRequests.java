@@ -176,8 +176,8 @@ public final class AkentiRequests
     }
 
     /**
-     * Requests are always marshalled with signing off (false), in their original order. The batch
-     * holds at least one request, which the do-while needs.
+     * Requests are always marshalled as generated elements (suppliedByProxy false), in their
+     * original order. The batch holds at least one request, which the do-while needs.
      */
     private AkentiRequestsGenerated toJAXBImpl() throws JAXBException
     {

@@ -99,16 +99,12 @@ public class CertificateInfo
     // These two methods are only used inside of this package
     CertificateInfo(CertificateInfoType impl) throws IOException, ParseException
     {
-        AkentiCertificate cert = OpaqueCertificate.fromJAXBImpl(
+        this.cert = OpaqueCertificate.fromJAXBImpl(
                 impl.getOpaqueCertificate());
         List tempList = impl.getCertificateMessage();
-        String location = impl.getLocation();
-        boolean used = impl.isUsed();
+        this.location = impl.getLocation();
+        this.used = impl.isUsed();
 
-        this.cert = cert;
-        this.location = location;
-        this.used = used;
-        
         // With no message list from the bound object, the field stays null and hasAkentiMessages
         // reports false.
         if(tempList != null)
@@ -117,8 +113,8 @@ public class CertificateInfo
             mesgsList = new ArrayList(tempList.size());
             while(iter.hasNext())
             {
-                AkentiMsgType art = (AkentiMsgType)iter.next();
-                mesgsList.add(new AkentiMessage(art));
+                AkentiMsgType mesgImpl = (AkentiMsgType)iter.next();
+                mesgsList.add(new AkentiMessage(mesgImpl));
             }
             mesgsList = Collections.unmodifiableList(mesgsList);
         }
@@ -138,8 +134,8 @@ public class CertificateInfo
             Iterator iter = mesgsList.iterator();
             while(iter.hasNext())
             {
-                AkentiMessage art = (AkentiMessage)iter.next();
-                tempList.add(art.toJAXBImpl());
+                AkentiMessage mesg = (AkentiMessage)iter.next();
+                tempList.add(mesg.toJAXBImpl());
             }
         }
         return impl;

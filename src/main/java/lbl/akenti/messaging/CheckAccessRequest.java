@@ -209,22 +209,22 @@ public final class CheckAccessRequest extends AkentiRequest
         isDetailed = impl.isDetailed();
     }
 
-    protected AkentiRequestType doToJAXBImpl(boolean type) throws JAXBException
+    protected AkentiRequestType doToJAXBImpl(boolean suppliedByProxy) throws JAXBException
     {
-        // type picks the plain type object or the generated element. Both are handled as
-        // CheckAccessRequestType afterwards.
-        Object o = type ? (Object)Util.getObjectFactory().
+        // suppliedByProxy picks the plain type object or the generated element. Both are handled
+        // as CheckAccessRequestType afterwards.
+        CheckAccessRequestType impl = suppliedByProxy ? Util.getObjectFactory().
             createCheckAccessRequestType() :
-            (Object)Util.getObjectFactory().createCheckAccessRequestGenerated();
+            Util.getObjectFactory().createCheckAccessRequestGenerated();
 
-        ((CheckAccessRequestType)o).setResource(getResource());
+        impl.setResource(getResource());
         if(getAkentiPrincipal() != null)
         {
             PrincipalType x = Util.getObjectFactory().
                 createPrincipalType();
             x.setUserDN(ap.getName().to500String());
             x.setCADN(ap.getGuarantor().to500String());
-            ((CheckAccessRequestType)o).setPrincipal(x);
+            impl.setPrincipal(x);
         } 
         else
         {
@@ -242,11 +242,11 @@ public final class CheckAccessRequest extends AkentiRequest
                 }
             } catch(CertificateEncodingException ex) { throw new JAXBException(ex.getMessage()); }
 
-            ((CheckAccessRequestType)o).getX509CertificateChain().addAll(temp);
+            impl.getX509CertificateChain().addAll(temp);
         }
 
         if(desActs != null)
-            ((CheckAccessRequestType)o).getDesiredAction().addAll(desActs);
+            impl.getDesiredAction().addAll(desActs);
 
         if(resAttrs != null)
         {
@@ -257,11 +257,11 @@ public final class CheckAccessRequest extends AkentiRequest
                     resAttrs.get(i);
                 temp.add(x.toJAXBImpl());
             }
-            ((CheckAccessRequestType)o).getRestrictedAttribute().addAll(temp);
+            impl.getRestrictedAttribute().addAll(temp);
         }
 
-        ((CheckAccessRequestType)o).setDetailed(isDetailed);
+        impl.setDetailed(isDetailed);
 
-        return (AkentiRequestType)o;
+        return impl;
     }
 }

@@ -193,7 +193,7 @@ public final class CheckAccessResponse extends AkentiResponse
             }
         }
         
-        return (AkentiResponseType)impl;
+        return impl;
         } catch(IOException ex) { throw new JAXBException(ex.getMessage()); }
     }
 }

@@ -36,14 +36,14 @@ public final class CheckPolicyRequest extends AkentiRequest
         resource =impl.getResource();
     }
 
-    protected AkentiRequestType doToJAXBImpl(boolean type) throws JAXBException
+    protected AkentiRequestType doToJAXBImpl(boolean suppliedByProxy) throws JAXBException
     {
-        // type picks the plain type object or the generated element.
-        Object o = type ? (Object)Util.getObjectFactory().
+        // suppliedByProxy picks the plain type object or the generated element.
+        CheckPolicyRequestType impl = suppliedByProxy ? Util.getObjectFactory().
             createCheckPolicyRequestType() : 
-            (Object)Util.getObjectFactory().createCheckPolicyRequestGenerated();
+            Util.getObjectFactory().createCheckPolicyRequestGenerated();
 
-        ((CheckPolicyRequestType)o).setResource(getResource());
-        return (AkentiRequestType)o;
+        impl.setResource(getResource());
+        return impl;
     }
 }

@@ -88,8 +88,8 @@ public final class CheckPolicyResponse extends AkentiResponse
         List tempList = impl.getPolicyInfo();
         while(iter.hasNext())
         {
-            PolicyInfo ar = (PolicyInfo)iter.next();
-            tempList.add(ar.toJAXBImpl());
+            PolicyInfo polInfo = (PolicyInfo)iter.next();
+            tempList.add(polInfo.toJAXBImpl());
         }
         return impl;
     }

@@ -36,14 +36,14 @@ public final class CreateResourceRequest extends AkentiRequest
         resource = impl.getResource();
     }
 
-    protected AkentiRequestType doToJAXBImpl(boolean type) throws JAXBException
+    protected AkentiRequestType doToJAXBImpl(boolean suppliedByProxy) throws JAXBException
     {
-        // type picks the plain type object or the generated element.
-        Object o = type ? (Object)Util.getObjectFactory().
+        // suppliedByProxy picks the plain type object or the generated element.
+        CreateResourceRequestType impl = suppliedByProxy ? Util.getObjectFactory().
             createCreateResourceRequestType() : 
-            (Object)Util.getObjectFactory().createCreateResourceRequestGenerated();
+            Util.getObjectFactory().createCreateResourceRequestGenerated();
 
-        ((CreateResourceRequestType)o).setResource(getResource());
-        return (AkentiRequestType)o;
+        impl.setResource(getResource());
+        return impl;
     }
 }

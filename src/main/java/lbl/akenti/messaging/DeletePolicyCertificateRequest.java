@@ -36,14 +36,15 @@ public final class DeletePolicyCertificateRequest extends AkentiRequest
         resource = impl.getResource();
     }
 
-    protected AkentiRequestType doToJAXBImpl(boolean type) throws JAXBException
+    protected AkentiRequestType doToJAXBImpl(boolean suppliedByProxy) throws JAXBException
     {
-        // type picks the plain type object or the generated element. Both are filled the same way.
-        Object o = type ? (Object)Util.getObjectFactory().
+        // suppliedByProxy picks the plain type object or the generated element. Both are filled
+        // the same way.
+        DeletePolicyCertificateRequestType impl = suppliedByProxy ? Util.getObjectFactory().
             createDeletePolicyCertificateRequestType() : 
-            (Object)Util.getObjectFactory().createDeletePolicyCertificateRequestGenerated();
+            Util.getObjectFactory().createDeletePolicyCertificateRequestGenerated();
 
-        ((DeletePolicyCertificateRequestType)o).setResource(getResource());
-        return (AkentiRequestType)o;
+        impl.setResource(getResource());
+        return impl;
     }
 }

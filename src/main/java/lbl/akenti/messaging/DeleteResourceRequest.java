@@ -36,14 +36,14 @@ public final class DeleteResourceRequest extends AkentiRequest
         resource = impl.getResource();
     }
 
-    protected AkentiRequestType doToJAXBImpl(boolean type) throws JAXBException
+    protected AkentiRequestType doToJAXBImpl(boolean suppliedByProxy) throws JAXBException
     {
-        // type picks the plain type object or the generated element.
-        Object o = type ? (Object)Util.getObjectFactory().
+        // suppliedByProxy picks the plain type object or the generated element.
+        DeleteResourceRequestType impl = suppliedByProxy ? Util.getObjectFactory().
             createDeleteResourceRequestType() : 
-            (Object)Util.getObjectFactory().createDeleteResourceRequestGenerated();
+            Util.getObjectFactory().createDeleteResourceRequestGenerated();
 
-        ((DeleteResourceRequestType)o).setResource(getResource());
-        return (AkentiRequestType)o;
+        impl.setResource(getResource());
+        return impl;
     }
 }

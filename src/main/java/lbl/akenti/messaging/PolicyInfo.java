@@ -90,7 +90,7 @@ public final class PolicyInfo {
     public Iterator getCertificateInfos() {
         // The list is unmodifiable, so remove() on this iterator throws
         // UnsupportedOperationException.
-        return (Iterator)certInfosList.iterator();
+        return certInfosList.iterator();
     }
 
 
@@ -117,8 +117,8 @@ public final class PolicyInfo {
         Iterator iter = tempList.iterator();
         certInfosList = new ArrayList(tempList.size());
         while (iter.hasNext()) {
-            CertificateInfoType art = (CertificateInfoType)iter.next();
-            certInfosList.add(new CertificateInfo(art));
+            CertificateInfoType certInfoImpl = (CertificateInfoType)iter.next();
+            certInfosList.add(new CertificateInfo(certInfoImpl));
         }
         certInfosList = Collections.unmodifiableList(certInfosList);
         this.resource = impl.getResource();
@@ -135,8 +135,8 @@ public final class PolicyInfo {
         Iterator iter = this.getCertificateInfos();
         List tempList = impl.getCertificateInfo();
         while (iter.hasNext()) {
-            CertificateInfo ar = (CertificateInfo)iter.next();
-            tempList.add(ar.toJAXBImpl());
+            CertificateInfo certInfo = (CertificateInfo)iter.next();
+            tempList.add(certInfo.toJAXBImpl());
         }
         impl.setResource(resource);
         return impl;
