@@ -70,8 +70,7 @@ public class CertificateRetrievalFactory {
 	// Double-checked creation. The inner test stops a second instance when two threads pass the
 	// outer check together. The lock is this class's own Class object.
 	if(fac == null) {	    
-	    synchronized(classForName("lbl.akenti.dirServices." +
-                                      "CertificateRetrievalFactory")) {
+	    synchronized(CertificateRetrievalFactory.class) {
 		if(fac == null) {
 		    CertificateRetrievalFactory f = new CertificateRetrievalFactory();
 		    
@@ -139,19 +138,6 @@ public class CertificateRetrievalFactory {
             return new AkentiCertificate[0];
         } else {
             return cr.retrieveAkentiCertificates(serv, args);
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an error. The name looked up is this class, so
-     * it is expected to load.
-     */
-    private static Class classForName(String name)
-    {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

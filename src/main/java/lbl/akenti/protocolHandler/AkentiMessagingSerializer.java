@@ -90,11 +90,7 @@ public class AkentiMessagingSerializer implements Serializer, Deserializer {
       if(DEBUG)
 	XMLUtil.writeDocument(((org.w3c.dom.Element)src).getOwnerDocument(),System.err);
       AkentiResponses responses = new AkentiResponses((org.w3c.dom.Element)src);
-      // The Class is loaded on first use and cached. Concurrent first calls may both load it,
-      // which yields the same Class.
-      return new Bean((akentiResponsesClass == null) ?
-		      (akentiResponsesClass = loadClass("lbl.akenti.messaging.AkentiResponses")) :
-		      akentiResponsesClass, responses);
+      return new Bean(AkentiResponses.class, responses);
     }
     catch(IOException ex) {
       if(DEBUG)
@@ -107,17 +103,4 @@ public class AkentiMessagingSerializer implements Serializer, Deserializer {
       throw new IllegalArgumentException(ex.getMessage());
     }
   }
-  
-  // handy utility method to convert a more checked exception like
-  // ClassNotFoundException into an Error
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class akentiResponsesClass = null;
 }

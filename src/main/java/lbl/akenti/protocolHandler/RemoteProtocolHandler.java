@@ -35,10 +35,6 @@ public class RemoteProtocolHandler extends ProtocolHandler
     
     private static SOAPMappingRegistry smr = null;
     
-    static Class akentiRequestClass = null;
-    static Class protocolHandlerClass = null;
-    static Class akentiResponsesClass = null;
-    
     public RemoteProtocolHandler(URL url)
     {
         this.url = url;
@@ -109,9 +105,7 @@ public class RemoteProtocolHandler extends ProtocolHandler
             Vector params = new Vector();
             for (int i=0; i<requests.length; i++) {
                 Parameter param = new Parameter("",
-                                                akentiRequestClass == null ?
-                                                (akentiRequestClass = classForName("lbl.akenti.messaging.AkentiRequest")) :
-                                                akentiRequestClass,
+                                                AkentiRequest.class,
                                                 requests[i], 
                                                 "http://schemas.xmlsoap.org/soap/encoding/");
                 params.addElement(param);
@@ -135,51 +129,20 @@ public class RemoteProtocolHandler extends ProtocolHandler
     
     protected SOAPMappingRegistry getRegistry()
     {
-        Class c = null;
         if (smr == null) {
-            if (protocolHandlerClass == null) {
-                c = classForName("lbl.akenti.protocolHandler.ProtocolHandler");
-                protocolHandlerClass = c;
-            } else {
-                c = protocolHandlerClass;
-            }
-            synchronized(c) {
+            synchronized(ProtocolHandler.class) {
                 if (smr == null) {
                     smr = new SOAPMappingRegistry();
                     AkentiMessagingSerializer srl = new AkentiMessagingSerializer();
                     QName qn = new QName("", "");
                     smr.mapTypes("http://schemas.xmlsoap.org/soap/encoding/", qn, 
-                                 (akentiRequestClass == null ?
-                                  (akentiRequestClass = classForName("lbl.akenti.messaging.AkentiRequest")) :
-                                  akentiRequestClass), srl, null);
+                                 AkentiRequest.class, srl, null);
                     qn = new QName("http://dsd.lbl.gov/Akenti/2004/05/AkentiProtocol", "akp:AkentiResponses");
                     smr.mapTypes("http://schemas.xmlsoap.org/soap/encoding/", qn, 
-                                 (akentiResponsesClass == null ?
-                                  (akentiResponsesClass = classForName("lbl.akenti.messaging.AkentiResponses")) :
-                                  akentiResponsesClass), srl, srl);
+                                 AkentiResponses.class, srl, srl);
                 }
             }
         }
         return smr;
-    }
-    
-    /**
-     * Calls {@link Class#forName(String)} and catches
-     * {@link ClassNotFoundException}, throwing a new
-     * {@link NoClassDefFoundError} with the message from the 
-     * {@link ClassNotFoundException}.
-     * 
-     * @param className the class to find.
-     * 
-     * @return the found class.
-     * 
-     * @throws NoClassDefFoundError if it could not find the class.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
