@@ -278,7 +278,7 @@ public class CertGen
 				throw new Exception("Bad expiration time");
 			}
 		}  else {  // compute new start time as now.
-			final long ONE_DAY = (long) (24 * 3600 * 1000);  // hours * seconds * milseconds
+			final long ONE_DAY = 24 * 3600 * 1000;  // hours * seconds * milseconds
 			notBefore = now;
 			notAfter = new UTCTime(now, (ONE_DAY * period));
 		}

@@ -9,7 +9,6 @@ import lbl.akenti.messaging.CheckPolicyRequest;
 import lbl.akenti.messaging.CheckPolicyResponse;
 import lbl.akenti.messaging.PolicyInfo;
 import lbl.akenti.protocolHandler.LocalProtocolHandler;
-import lbl.akenti.protocolHandler.RemoteProtocolHandler;
 import lbl.akenti.util.ArgumentParser;
 import lbl.akenti.util.ConfFileParser;
 import lbl.akenti.util.LDAPSearchUtil;
@@ -89,7 +88,7 @@ public class CheckPolicy {
       ConfFileParser.loadFromFile(confFileName);
       LocalProtocolHandler eng = new LocalProtocolHandler();
       CheckPolicyRequest req = new CheckPolicyRequest
-	(RemoteProtocolHandler.getID(), resource);
+	(LocalProtocolHandler.getID(), resource);
       CheckPolicyResponse resp = eng.process(req);
       report(resp, level, verbose);
     }

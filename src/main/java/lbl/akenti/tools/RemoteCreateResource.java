@@ -83,7 +83,7 @@ public class RemoteCreateResource {
                                                                   resource);
             CreateResourceResponse resp = null;
             try{
-                resp = (CreateResourceResponse)eng.process(req);
+                resp = eng.process(req);
             }catch(Exception ex){
                 // Any failure inside process is reported as a connection error.
                 System.err.println("There was an error connecting to " + url.toString());

@@ -86,7 +86,7 @@ public class RemoteDeletePolCert {
             
             DeletePolicyCertificateResponse resp = null;
             try{
-                resp = (DeletePolicyCertificateResponse)eng.process(req);
+                resp = eng.process(req);
             }catch(Exception ex){
                 // Every exception from process is treated as a connection failure and exits with
                 // 3.

@@ -83,7 +83,7 @@ public class RemoteDeleteResource {
                                                                   resource);
             DeleteResourceResponse resp = null;
             try{
-                resp = (DeleteResourceResponse)eng.process(req);
+                resp = eng.process(req);
             }catch(Exception ex){
                 // Any exception from process is reported as a connection error, exit 3.
                 System.err.println("There was an error connecting to " + url.toString());

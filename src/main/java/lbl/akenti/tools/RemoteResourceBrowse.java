@@ -82,7 +82,7 @@ public class RemoteResourceBrowse {
             ResourceBrowseResponse resp = null;
             
             try{
-                resp = (ResourceBrowseResponse)eng.process(req);
+                resp = eng.process(req);
             }catch(Exception ex){
                 // Any exception from process counts as a connection failure.
                 System.err.println("There was an error connecting to " + url.toString());

@@ -93,7 +93,7 @@ public class RemoteUploadPolCert {
             UploadPolicyCertificateRequest req = new UploadPolicyCertificateRequest(RemoteProtocolHandler.getID(),(PolicyCertificate)polCert);
             UploadPolicyCertificateResponse resp = null;
             try{
-                resp = (UploadPolicyCertificateResponse)eng.process(req);
+                resp = eng.process(req);
             }catch(Exception ex){
                 // Any exception from process is reported as a connection error, exit 3.
                 System.err.println("There was an error connecting to " + url.toString());

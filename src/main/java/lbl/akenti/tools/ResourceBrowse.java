@@ -5,7 +5,6 @@ import java.io.IOException;
 import lbl.akenti.messaging.ResourceBrowseRequest;
 import lbl.akenti.messaging.ResourceBrowseResponse;
 import lbl.akenti.protocolHandler.LocalProtocolHandler;
-import lbl.akenti.protocolHandler.RemoteProtocolHandler;
 import lbl.akenti.util.ArgumentParser;
 import lbl.akenti.util.ConfFileParser;
 
@@ -62,8 +61,8 @@ public class ResourceBrowse {
 			// The request goes to a local handler. Any exception it throws reaches the outer
 			// handlers below and exits with 3.
 			LocalProtocolHandler eng = new LocalProtocolHandler();
-            ResourceBrowseRequest req = new ResourceBrowseRequest(RemoteProtocolHandler.getID(), resource);
-            ResourceBrowseResponse resp = (ResourceBrowseResponse)eng.process(req);
+            ResourceBrowseRequest req = new ResourceBrowseRequest(LocalProtocolHandler.getID(), resource);
+            ResourceBrowseResponse resp = eng.process(req);
             if (verbose) {
                 System.out.println(resp.getMessage());
             }

@@ -75,7 +75,7 @@ public class UploadPolCert {
             // and exit with 3.
             LocalProtocolHandler eng = new LocalProtocolHandler();
             UploadPolicyCertificateRequest req = new UploadPolicyCertificateRequest(LocalProtocolHandler.getID(),(PolicyCertificate)polCert);
-            UploadPolicyCertificateResponse resp = (UploadPolicyCertificateResponse)eng.process(req);
+            UploadPolicyCertificateResponse resp = eng.process(req);
             if (verbose) {
                 System.out.println(resp.getMessage());
             }
