@@ -54,7 +54,7 @@ public class CertificatesTest {
 
     @BeforeClass
     public static void makeKeys() throws Exception {
-        keys = new TestKeys(tmp.newFolder(), "/C=US/O=Test Lab/CN=Issuer");
+        keys = new TestKeys(tmp.newFolder(), ISSUER);
     }
 
     static Element xml(String text) throws Exception {

@@ -24,11 +24,11 @@ public final class TestKeys {
         String keyFile = file("key.pem").getPath(), certFile = file("cert.pem").getPath();
         PolicyTree.openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", keyFile,
                            "-out", certFile, "-days", "2", "-subj", subject);
-        Files.write(file("pw.txt").toPath(), "secret\n".getBytes("US-ASCII"));
+        Files.write(file("pw.txt").toPath(), (PolicyTree.PASSWORD + "\n").getBytes("US-ASCII"));
         PolicyTree.openssl("pkcs12", "-export", "-in", certFile, "-inkey", keyFile,
                            "-out", file("key.p12").getPath(), "-passout", "file:" + file("pw.txt"));
         P12Reader p12 = new P12Reader();
-        p12.readP12File(file("key.p12").getPath(), "secret");
+        p12.readP12File(file("key.p12").getPath(), PolicyTree.PASSWORD);
         key = p12.getPrivateKey();
         cert = new X509CertReader().readX509Cert(certFile);
     }

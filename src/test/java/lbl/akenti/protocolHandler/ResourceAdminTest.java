@@ -96,19 +96,20 @@ public class ResourceAdminTest {
         File policy = tree.policyFile("R1/S1");
         File copy = new File(tree.base, "S1policy.xml");
         assertTrue(policy.renameTo(copy));
-        String c = tree.conf.getPath();
+        String confPath = tree.conf.getPath();
 
-        Run r = PolicyTree.akenti("UP", "-f", c, "-p", copy.getPath(), "-v");
+        Run r = PolicyTree.akenti("UP", "-f", confPath, "-p", copy.getPath(), "-v");
         assertEquals(r.toString(), "181 Upload Certificate is OK\n", r.out);
         assertTrue(policy.isFile());
-        assertEquals(0, PolicyTree.akenti("CP", "-f", c, "-r", "R1/S1").exit);
+        assertEquals(0, PolicyTree.akenti("CP", "-f", confPath, "-r", "R1/S1").exit);
         File useCond = tree.useConds.listFiles()[0];
-        assertEquals(2, PolicyTree.akenti("UploadPolCert", "-f", c, "-p", useCond.getPath()).exit);
+        assertEquals(2, PolicyTree.akenti("UploadPolCert", "-f", confPath, "-p", useCond.getPath())
+                        .exit);
 
-        r = PolicyTree.akenti("DP", "-f", c, "-r", "R1/S1", "-v");
+        r = PolicyTree.akenti("DP", "-f", confPath, "-r", "R1/S1", "-v");
         assertEquals(r.toString(), "191 Delete Certificate is OK\n", r.out);
         assertFalse(policy.exists());
-        r = PolicyTree.akenti("DeletePolCert", "-f", c, "-r", "R1/S1", "-v");
+        r = PolicyTree.akenti("DeletePolCert", "-f", confPath, "-r", "R1/S1", "-v");
         assertEquals(r.toString(), 1, r.exit);
         assertEquals("734 resource policy certificate does not exist\n", r.out);
     }
